@@ -1,0 +1,20 @@
+package com.synetra.audiofix
+
+import com.synetra.audiofix.views.ExoPlayerContentView
+import com.synetra.audiofix.views.audiowave.OnProgressListener
+
+class ProgressListener(private val activity: PlayerActivity) : OnProgressListener {
+    /**
+     * Seeking happens only when the user releases the bar.
+     */
+    override fun onStartTracking(progress: Float) {}
+
+    override fun onProgressChanged(progress: Float, fromUser: Boolean) {
+
+    }
+
+    override fun onStopTracking(progress: Float) {
+        // Progress is a percentage (0-100); e.g. 25 over a 200000 duration seeks to 50000.
+        activity.findViewById<ExoPlayerContentView>(R.id.videoPlayerView).seekTo(progress * activity.findViewById<ExoPlayerContentView>(R.id.videoPlayerView).duration / 100)
+    }
+}

@@ -1,0 +1,38 @@
+package com.synetra.audiofix.views
+
+import android.content.Context
+import android.util.AttributeSet
+import android.view.MotionEvent
+
+import androidx.appcompat.widget.AppCompatSeekBar
+
+class Slider : AppCompatSeekBar {
+
+    /**
+     * Touches begin only on the thumb, so taps on the track do not jump the value.
+     */
+    override fun onTouchEvent(event: MotionEvent): Boolean {
+        when(event.action){
+            // The vertical window is shifted 25 px down from the thumb bounds, not widened on both
+            // sides.
+            MotionEvent.ACTION_DOWN -> if(event.getX() >= thumb.getBounds().left && event.getX() <= thumb.getBounds().right && event.getY() <= thumb.getBounds().bottom + 25 && event.getY() >= thumb.getBounds().top + 25) { super.onTouchEvent(event); return true } else return false
+
+            // ACTION_UP is never passed on, so the seek bar never gets the release and does not
+            // finish the drag itself.
+            MotionEvent.ACTION_UP -> return false
+        }
+
+        super.onTouchEvent(event)
+        return true
+    }
+
+
+    constructor(context: Context) : super(context) {
+
+    }
+
+    constructor(context: Context, attrs: AttributeSet) : super(context, attrs) {
+
+    }
+
+}
