@@ -15,10 +15,10 @@ import com.bumptech.glide.request.RequestOptions
  */
 class ApplicationGlideModule : AppGlideModule() {
     override fun applyOptions(context: Context, builder: GlideBuilder) {
-        builder.setMemoryCache(LruResourceCache(getMemSize(context)))
+        builder.setMemoryCache(LruResourceCache(getMemSize(context).toLong()))
         // Disk cache is capped at 250 * 1024 * 1024 bytes (250 MiB), kept in the app's internal
         // cache directory under "appResources".
-        builder.setDiskCache(InternalCacheDiskCacheFactory(context, "appResources", 250 * 1024 * 1024))
+        builder.setDiskCache(InternalCacheDiskCacheFactory(context, "appResources", 250L * 1024 * 1024))
         builder.setDefaultRequestOptions(
                 RequestOptions()
                         .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC))

@@ -1,8 +1,9 @@
 package com.synetra.audiofix
 
+import com.synetra.audiofix.presentation.base.BasePlayerFragment
 import com.synetra.audiofix.views.ExoPlayerContentView
 
-class PlaybackStateChangeListener(private val activity: PlayerActivity) : ExoPlayerContentView.OnPlaybackStateChangeListener {
+class PlaybackStateChangeListener(private val activity: BasePlayerFragment) : ExoPlayerContentView.OnPlaybackStateChangeListener {
     override fun setPlayState(playing: Boolean) {
         activity.onPlayPause(playing)
         // Position tracking runs only while playback is active.

@@ -1,9 +1,10 @@
 package com.synetra.audiofix
 
+import com.synetra.audiofix.presentation.base.BasePlayerFragment
 import com.synetra.audiofix.views.ExoPlayerContentView
 import com.synetra.audiofix.views.audiowave.OnProgressListener
 
-class ProgressListener(private val activity: PlayerActivity) : OnProgressListener {
+class ProgressListener(private val activity: BasePlayerFragment) : OnProgressListener {
     /**
      * Seeking happens only when the user releases the bar.
      */
@@ -15,6 +16,6 @@ class ProgressListener(private val activity: PlayerActivity) : OnProgressListene
 
     override fun onStopTracking(progress: Float) {
         // Progress is a percentage (0-100); e.g. 25 over a 200000 duration seeks to 50000.
-        activity.findViewById<ExoPlayerContentView>(R.id.videoPlayerView).seekTo(progress * activity.findViewById<ExoPlayerContentView>(R.id.videoPlayerView).duration / 100)
+        activity.findViewById<ExoPlayerContentView>(R.id.videoPlayerView).seekTo(progress * activity.findViewById<ExoPlayerContentView>(R.id.videoPlayerView).getDuration() / 100)
     }
 }

@@ -46,7 +46,7 @@ class VideoFixActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         // First run: the flag is cleared before leaving so onboarding shows only once, then this
         // activity finishes and returns before any layout or navigation is set.
-        if (getSharedPreferenceValue(this, PREF_PLAYER_FIRST_RUN)) {
+        if (getSharedPreferenceValue(PREF_PLAYER_FIRST_RUN)) {
             // Must be the same preference file getSharedPreferenceValue reads, or the flag would
             // never clear.
             val prefs: SharedPreferences = getSharedPreferences("PREFERENCE", MODE_PRIVATE)
@@ -92,13 +92,13 @@ class VideoFixActivity : BaseActivity() {
     private fun setUI() {
         // On this path the first-run flag is already false, so the review flow normally starts
         // here.
-        if (!getSharedPreferenceValue(this, PREF_PLAYER_FIRST_RUN)) {
+        if (!getSharedPreferenceValue(PREF_PLAYER_FIRST_RUN)) {
 
             initReviewFlow()
         }
 
         // Clears the flag if it is still set.
-        if (getSharedPreferenceValue(this, PREF_PLAYER_FIRST_RUN)) {
+        if (getSharedPreferenceValue(PREF_PLAYER_FIRST_RUN)) {
             val prefs: SharedPreferences = getSharedPreferences("PREFERENCE", MODE_PRIVATE)
             val editor: SharedPreferences.Editor = prefs.edit()
             editor.putBoolean(PREF_PLAYER_FIRST_RUN, false)

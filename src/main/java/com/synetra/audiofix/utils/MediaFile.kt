@@ -1,15 +1,38 @@
 package com.synetra.audiofix.utils
 
 import android.content.ContentResolver
+import android.media.MediaExtractor
 import android.media.MediaMetadataRetriever
 import android.net.Uri
 import android.provider.MediaStore
+import android.provider.OpenableColumns
 import com.synetra.audiofix.AudioFixApp
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import timber.log.Timber
+
+/**
+ * Suffixes appended to a base name to derive the working file names.
+ */
+const val EXTRACTED_AUDIO_FILENAME = "_original_extracted_audio.aac"
+const val RESULT_AUDIO_FILENAME = "_result_audio.aac"
+const val RESULT_AUDIO_WAVE_FILENAME = "_result_audio_wave.wav"
+
+private val MEDIA_PROJECTION = arrayOf(
+    OpenableColumns.DISPLAY_NAME,
+    OpenableColumns.SIZE
+)
+
+/**
+ * Resolves the file's Uri through the application context rather than a caller's context.
+ */
+fun MediaMetadataRetriever.setDataSource(mediaFile: MediaFile) =
+    setDataSource(AudioFixApp.INSTANCE, mediaFile.uri)
+
+fun MediaExtractor.setDataSource(mediaFile: MediaFile) =
+    setDataSource(AudioFixApp.INSTANCE, mediaFile.uri, emptyMap())
 
 class MediaFile(val uri: Uri,
                 val resultAudioWaveFile: File) {
@@ -44,7 +67,7 @@ class MediaFile(val uri: Uri,
 
         // Trying to get the metadata from the file
         MediaMetadataRetriever().apply {
-            setDataSource(this, this@MediaFile)
+            setDataSource(this@MediaFile)
             // Get video duration, rotation, resolution
             duration =  extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)?.toLong() ?: 0
             rotation = extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION)?.toInt() ?: 0

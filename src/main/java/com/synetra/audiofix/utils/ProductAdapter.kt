@@ -8,7 +8,7 @@ import android.widget.ArrayAdapter
 import android.widget.TextView
 import com.synetra.audiofix.R
 
-private class ProductAdapter(context: Context, products: List<Product>) :
+internal class ProductAdapter(context: Context, products: List<Product>) :
     ArrayAdapter<Product>(context, R.layout.item_product, products) {
 
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {

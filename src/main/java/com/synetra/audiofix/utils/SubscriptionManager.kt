@@ -74,7 +74,7 @@ object SubscriptionManager {
                 products.addAll(skuDetailsList.map {
                     Product(
                         id = it.sku,
-                        name = it.title.replace(SKU_TITLE_REGEX, ""),
+                        title = it.title.replace(SKU_TITLE_REGEX, ""),
                         description = it.description,
                         price = it.price,
                         skuDetails = it

@@ -30,6 +30,6 @@ fun View.invisible() { visibility = View.INVISIBLE }
  */
 inline fun <reified T: Any>Context.systemService(): T = ContextCompat.getSystemService(this, T::class.java)!!
 
-fun View.click(listener: (View) -> Unit) = setOnClickListener { listener(it) }
+infix fun View.click(listener: (View) -> Unit) = setOnClickListener { listener(it) }
 
 fun View.longClick(listener: (View) -> Boolean) = setOnLongClickListener { listener(it) }

@@ -23,7 +23,6 @@ import com.google.android.exoplayer2.C
 import com.google.android.exoplayer2.DefaultLoadControl
 import com.google.android.exoplayer2.DefaultRenderersFactory
 import com.google.android.exoplayer2.ExoPlaybackException
-import com.google.android.exoplayer2.ExoPlayerFactory
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.audio.AudioAttributes
@@ -131,7 +130,7 @@ class ExoPlayerContentView : RelativeLayout {
     }
 
     fun initMediaPlayer(mediaFile: MediaFile, analyzeData: WaveAnalyzeData, playbackStateChangeListener: OnPlaybackStateChangeListener){
-        findViewById<AudioWaveView>(R.id.playerVisualizer).setScaledData(analyzeData.getOverviewWave())
+        findViewById<AudioWaveView>(R.id.playerVisualizer).setScaledData(analyzeData.overviewWave)
         initMediaPlayer(mediaFile, playbackStateChangeListener);
     }
 
@@ -144,8 +143,8 @@ class ExoPlayerContentView : RelativeLayout {
 
         playbackListener = playbackStateChangeListener;
 
-        val uri = mediaFile.getUri()
-        val durationLong = mediaFile.getDuration()
+        val uri = mediaFile.uri
+        val durationLong = mediaFile.duration
         val endDuration = findViewById<TextView>(R.id.endDuration)
         // Throws if the media file reports no duration, before any player is created.
         endDuration.text = String.format(
@@ -191,15 +190,16 @@ class ExoPlayerContentView : RelativeLayout {
         releaseMediaPlayer()
 
         val bandwidthMeter1 = bandwidthMeter.build()
-        val videoTrackSelectionFactory = AdaptiveTrackSelection.Factory(bandwidthMeter1)
-        trackSelector = DefaultTrackSelector(videoTrackSelectionFactory)
+        val videoTrackSelectionFactory = AdaptiveTrackSelection.Factory()
+        trackSelector = DefaultTrackSelector(context, videoTrackSelectionFactory)
 
-        this.mediaPlayer = ExoPlayerFactory.newSimpleInstance(
+        this.mediaPlayer = SimpleExoPlayer.Builder(
             context,
-            DefaultRenderersFactory(context),
-            trackSelector,
-            DefaultLoadControl()
-        )
+            DefaultRenderersFactory(context)
+        ).setTrackSelector(trackSelector!!)
+            .setLoadControl(DefaultLoadControl())
+            .setBandwidthMeter(bandwidthMeter1)
+            .build()
 
         findViewById<PlayerView>(R.id.video_player_view).setPlayer(this.mediaPlayer)
         // Starts playing on its own only if the released player was set to play.
@@ -222,7 +222,7 @@ class ExoPlayerContentView : RelativeLayout {
             .setContentType(ContentAudio)
             .build()
 
-        this.mediaPlayer?.setAudioAttributes(audioAttributes)
+        this.mediaPlayer?.setAudioAttributes(audioAttributes, false)
 
         // Send the volume to the player
         this.mediaPlayer?.setVolume(0f)
@@ -402,7 +402,7 @@ class ExoPlayerContentView : RelativeLayout {
         if (handler != null) handler.postDelayed(updateProgressRunnable, 100L) ?: Unit;
     }
 
-    private inner class EventControl : Player.DefaultEventListener() {
+    private inner class EventControl : Player.EventListener {
         override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
             super.onPlayerStateChanged(playWhenReady, playbackState)
             // Events from a player that has already been released are ignored.
@@ -433,7 +433,7 @@ class ExoPlayerContentView : RelativeLayout {
             }
         }
 
-        override fun onPlayerError(error: ExoPlaybackException?) {
+        override fun onPlayerError(error: ExoPlaybackException) {
             super.onPlayerError(error)
             Timber.d("what = ${error!!.type}, error = $error")
         }

@@ -70,7 +70,7 @@ class PaywallActivity : AppCompatActivity() {
         }
 
         binding.button.setOnClickListener {
-            val selectedProduct = (binding.products.adapter as? ProductAdapter)?.getSelectedProduct()
+            val selectedProduct = (binding.products.adapter as? ProductAdapter)?.selectedProduct
             if (selectedProduct != null)
                 PaymentProcessor.purchase(this, selectedProduct) { purchaserInfo ->
                     processPurchase(purchaserInfo, selectedProduct)
@@ -98,7 +98,7 @@ class PaywallActivity : AppCompatActivity() {
 
                 // The initial selection never fires the adapter's callback, so the button text and
                 // description are set here once.
-                updateProductDetails(paywall, productAdapter.getSelectedProduct())
+                updateProductDetails(paywall, productAdapter.selectedProduct)
 
                 binding.paywall.visibility = View.VISIBLE
             } else

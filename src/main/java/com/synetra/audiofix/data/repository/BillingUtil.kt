@@ -44,6 +44,7 @@ class BillingUtil(private val localStorage: CommonSharedPreference) :
         billingClient?.queryPurchasesAsync(BillingClient.SkuType.SUBS) { _, subsPurchasesList ->
             Timber.d("subsPurchasesList: ${subsPurchasesList.size}")
             localStorage.setApplicationFullAccessSubscription(false)
+            localStorage.setEqualizerSubscription(false)
             processPurchases(subsPurchasesList)
         }
     }
@@ -58,6 +59,10 @@ class BillingUtil(private val localStorage: CommonSharedPreference) :
 
             if (EXPORT_SKU_IDS.contains(purchase.skus.first())) {
                 localStorage.setApplicationFullAccessSubscription(true)
+            }
+
+            if (EQUALIZER_SKU_IDS.contains(purchase.skus.first())) {
+                localStorage.setEqualizerSubscription(true)
             }
 
             if (purchase.skus.first() == "full_access") {

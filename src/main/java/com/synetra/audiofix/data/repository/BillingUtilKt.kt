@@ -1,6 +1,6 @@
 package com.synetra.audiofix.data.repository
 
-private val EQUALIZER_SKU_IDS = listOf(
+val EQUALIZER_SKU_IDS = listOf(
     "equalizer_id",
     "equalizer_6_months",
     "equalizer_yearly"

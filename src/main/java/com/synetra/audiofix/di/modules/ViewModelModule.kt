@@ -3,7 +3,7 @@ package com.synetra.audiofix.di.modules
 import com.synetra.audiofix.presentation.player.PlayerViewModel
 import com.synetra.audiofix.presentation.result.ResultViewModel
 import com.synetra.audiofix.presentation.videolist.VideoListViewModel
-import org.koin.android.viewmodel.dsl.viewModel
+import org.koin.androidx.viewmodel.dsl.viewModel
 import org.koin.dsl.module
 
 val viewModelModule = module {

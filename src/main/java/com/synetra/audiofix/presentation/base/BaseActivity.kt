@@ -8,7 +8,7 @@ import androidx.navigation.findNavController
 import com.synetra.audiofix.R
 import com.synetra.audiofix.domain.utils.PERMISSIONS
 import com.synetra.audiofix.presentation.player.PlayerViewModel
-import org.koin.android.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 import pub.devrel.easypermissions.EasyPermissions
 
 abstract class BaseActivity : AppCompatActivity() {

@@ -16,7 +16,7 @@ import com.synetra.audiofix.R
 import com.synetra.audiofix.presentation.player.PlayerViewModel
 import com.synetra.audiofix.utils.DialogUI
 import com.synetra.audiofix.utils.FileUtil
-import org.koin.android.viewmodel.ext.android.sharedViewModel
+import org.koin.androidx.viewmodel.ext.android.sharedViewModel
 
 abstract class BaseVideoListFragment(resourceView: Int) : Fragment(resourceView) {
 

@@ -251,7 +251,7 @@ class PlayerFragment : BasePlayerFragment(R.layout.fragment_player) {
         }
 
         val dialog = VideoOptionsDialogFragment.newInstance(type)
-        dialog.setOptionCallback { option ->
+        dialog.optionCallback = { option ->
             when (option) {
                 FileOption.SAVE -> {
                     setProgress(true, R.string.exporting)
@@ -264,7 +264,7 @@ class PlayerFragment : BasePlayerFragment(R.layout.fragment_player) {
                             resultViewModel.setMediaType(mediaType)
                             resultViewModel.setFilePath(result.path)
                             // Share stays disabled for SameAs exports.
-                            resultViewModel.setShareEnable(exportType != MediaMergerUtil.ExportType.SameAs)
+                            resultViewModel.isShareEnable = exportType != MediaMergerUtil.ExportType.SameAs
                         }
                         withContext(Dispatchers.Main) {
                             setProgress(false, R.string.exporting)
@@ -278,7 +278,7 @@ class PlayerFragment : BasePlayerFragment(R.layout.fragment_player) {
                         }
                     }
                 }
-                else -> requireContext().openApp(mediaFile, option)
+                else -> openApp(requireContext(), mediaFile, option)
             }
         }
 
@@ -359,7 +359,7 @@ class PlayerFragment : BasePlayerFragment(R.layout.fragment_player) {
      */
     private fun setPlayersPositionTracking() = viewLifecycleOwner.lifecycleScope.launch(Dispatchers.IO) {
         while (tracking) {
-            (videoPlayerView?.currentPosition?.toDouble() ?: 0.0).also { videoPosition ->
+            (videoPlayerView?.getCurrentPosition()?.toDouble() ?: 0.0).also { videoPosition ->
                 audioPlayerProgress.also { audioPosition ->
                     lastVideoTrackPosition = videoPosition
                     lastAudioTrackPosition = audioPosition

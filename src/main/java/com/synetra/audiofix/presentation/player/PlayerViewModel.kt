@@ -12,7 +12,7 @@ class PlayerViewModel : BaseViewModel() {
     private val _videoUriLiveData = SingleLiveData<Uri>()
     val videoUriLiveData: LiveData<Uri> = _videoUriLiveData
 
-    fun setVideoUri(videoUri: Uri) {
+    fun setVideoUri(videoUri: Uri?) {
         // postValue allows calls off the main thread; the value lands on a later main-loop pass.
         _videoUriLiveData.postValue(videoUri)
     }

@@ -18,7 +18,7 @@ import com.synetra.audiofix.R
 import com.synetra.audiofix.utils.CommonSharedPreference
 import com.synetra.audiofix.utils.click
 import com.synetra.audiofix.utils.show
-import org.koin.android.viewmodel.ext.android.sharedViewModel
+import org.koin.androidx.viewmodel.ext.android.sharedViewModel
 
 class ResultFragment :
     Fragment(R.layout.fragment_result) {

@@ -13,7 +13,7 @@ import com.synetra.audiofix.domain.utils.PERMISSIONS
 import com.synetra.audiofix.presentation.adapter.videolist.VideoListAdapter
 import com.synetra.audiofix.presentation.base.BaseVideoListFragment
 
-import org.koin.android.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 
 class VideoListFragment : BaseVideoListFragment(R.layout.fragment_video_list) {
     private val viewModel: VideoListViewModel by viewModel()
@@ -43,7 +43,7 @@ class VideoListFragment : BaseVideoListFragment(R.layout.fragment_video_list) {
     private fun setRecyclerView() {
         // view is non-null here because this runs from onViewCreated after super.
         view!!.findViewById<RecyclerView>(R.id.recyclerView).apply {
-            layoutManager = getGridLayoutManager()
+            layoutManager = gridLayoutManager
             adapter = videoListAdapter
         }
     }

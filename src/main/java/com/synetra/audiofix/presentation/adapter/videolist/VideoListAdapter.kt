@@ -4,7 +4,7 @@ import android.net.Uri
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import com.synetra.audiofix.R
-import com.synetra.audiofix.domain.extensions.inflate
+import com.synetra.audiofix.utils.inflate
 import com.synetra.audiofix.domain.model.VideoFile
 
 /**
@@ -12,8 +12,8 @@ import com.synetra.audiofix.domain.model.VideoFile
  * reports whether the press was consumed.
  */
 class VideoListAdapter(
-    private val clickListener: (Uri) -> Unit,
-    private val longClickListener: (String) -> Boolean
+    private val clickListener: (Uri?) -> Unit,
+    private val longClickListener: (String?) -> Boolean
 ) : RecyclerView.Adapter<VideoListViewHolder>() {
 
     private var videoList: List<VideoFile> = emptyList()

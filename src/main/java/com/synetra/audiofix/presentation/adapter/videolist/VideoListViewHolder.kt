@@ -14,8 +14,8 @@ import com.synetra.audiofix.utils.longClick
 
 class VideoListViewHolder(
     itemView: View,
-    private val clickListener: (Uri) -> Unit,
-    private val longClickListener: (String) -> Boolean
+    private val clickListener: (Uri?) -> Unit,
+    private val longClickListener: (String?) -> Boolean
 ) : RecyclerView.ViewHolder(itemView) {
 
     /**
