@@ -13,7 +13,7 @@ import org.koin.core.context.startKoin
 import org.koin.core.logger.Level
 import timber.log.Timber
 
-class AudioFixApp : Application() {
+open class AudioFixApp : Application() {
 
     override fun onCreate() {
         super.onCreate()
