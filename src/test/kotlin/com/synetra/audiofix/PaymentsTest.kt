@@ -17,7 +17,6 @@ import com.synetra.audiofix.utils.SubscriptionManager
 import com.synetra.payments.ui.PaywallActivity
 import org.junit.After
 import org.junit.Before
-import androidx.startup.InitializationProvider
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -58,13 +57,6 @@ class FakeBillingClient(
 @RunWith(RobolectricTestRunner::class)
 class PaymentsTest {
     private val app get() = RuntimeEnvironment.getApplication()
-
-    /** The device runs the manifest's androidx.startup provider at start; Robolectric leaves that to the test. */
-    @Before
-    fun startProviders() {
-        Robolectric.setupContentProvider(InitializationProvider::class.java, "com.synetra.audiofix.androidx-startup")
-        idle()
-    }
 
     @After
     fun tearDown() {
