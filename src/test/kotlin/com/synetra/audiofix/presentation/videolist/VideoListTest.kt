@@ -15,7 +15,6 @@ import android.provider.MediaStore
 import android.widget.TextView
 import androidx.navigation.findNavController
 import androidx.recyclerview.widget.RecyclerView
-import androidx.startup.InitializationProvider
 import com.synetra.audiofix.R
 import com.synetra.audiofix.data.repository.VideoRepositoryImpl
 import com.synetra.audiofix.domain.extensions.toDuration
@@ -63,8 +62,6 @@ class VideoListTest {
         // 2021-03-04, 2021-05-06, 2021-01-02 at noon UTC: the same day in any time zone
         MediaStandIn.rows = listOf(row(1, 1614859200, 125_000, "a.mp4"), row(2, 1620302400, 9_000, "b.mp4"), row(3, 1609588800, 600_000, "c.mp4"))
         Robolectric.setupContentProvider(MediaStandIn::class.java, "media")
-        // a device starts the manifest's androidx.startup provider (payments) before the app
-        Robolectric.setupContentProvider(InitializationProvider::class.java, "com.synetra.audiofix.androidx-startup")
     }
 
     @After fun tearDown() { stopKoin() }
