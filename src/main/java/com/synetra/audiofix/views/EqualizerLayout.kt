@@ -462,7 +462,7 @@ class EqualizerLayout : RelativeLayout {
                 textView_q_drawer_eq.text = eqSettings.band1Q.toString()
                 // Sets the bar from the stored Q while no listener is attached. Nothing is written
                 // back until the user moves the bar.
-                seekBar_q_drawer_eq.progress = (eqSettings.band1Q * 10f - 0.1f).roundToInt()
+                seekBar_q_drawer_eq.progress = ((eqSettings.band1Q - 0.1f) * 10f).roundToInt()
 
                 seekBar_q_drawer_eq.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
                     override fun onProgressChanged(
@@ -526,7 +526,7 @@ class EqualizerLayout : RelativeLayout {
 
                 seekBar_q_drawer_eq.setOnSeekBarChangeListener(null)
                 textView_q_drawer_eq.text = eqSettings.band2Q.toString()
-                seekBar_q_drawer_eq.progress = (eqSettings.band2Q * 10f - 0.1f).roundToInt()
+                seekBar_q_drawer_eq.progress = ((eqSettings.band2Q - 0.1f) * 10f).roundToInt()
 
                 seekBar_q_drawer_eq.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
                     override fun onProgressChanged(
@@ -585,7 +585,7 @@ class EqualizerLayout : RelativeLayout {
 
                 seekBar_q_drawer_eq.setOnSeekBarChangeListener(null)
                 textView_q_drawer_eq.text = eqSettings.band3Q.toString()
-                seekBar_q_drawer_eq.progress = (eqSettings.band3Q * 10f - 0.1f).roundToInt()
+                seekBar_q_drawer_eq.progress = ((eqSettings.band3Q - 0.1f) * 10f).roundToInt()
 
                 seekBar_q_drawer_eq.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
                     override fun onProgressChanged(
@@ -644,7 +644,7 @@ class EqualizerLayout : RelativeLayout {
 
                 seekBar_q_drawer_eq.setOnSeekBarChangeListener(null)
                 textView_q_drawer_eq.text = eqSettings.band4Q.toString()
-                seekBar_q_drawer_eq.progress = (eqSettings.band4Q * 10f - 0.1f).roundToInt()
+                seekBar_q_drawer_eq.progress = ((eqSettings.band4Q - 0.1f) * 10f).roundToInt()
 
                 seekBar_q_drawer_eq.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
                     override fun onProgressChanged(
@@ -702,7 +702,7 @@ class EqualizerLayout : RelativeLayout {
 
                 seekBar_q_drawer_eq.setOnSeekBarChangeListener(null)
                 textView_q_drawer_eq.text = eqSettings.band5Q.toString()
-                seekBar_q_drawer_eq.progress = (eqSettings.band5Q * 10f - 0.1f).roundToInt()
+                seekBar_q_drawer_eq.progress = ((eqSettings.band5Q - 0.1f) * 10f).roundToInt()
 
                 seekBar_q_drawer_eq.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
                     override fun onProgressChanged(
@@ -760,7 +760,7 @@ class EqualizerLayout : RelativeLayout {
 
                 seekBar_q_drawer_eq.setOnSeekBarChangeListener(null)
                 textView_q_drawer_eq.text = eqSettings.band6Q.toString()
-                seekBar_q_drawer_eq.progress = (eqSettings.band6Q * 10f - 0.1f).roundToInt()
+                seekBar_q_drawer_eq.progress = ((eqSettings.band6Q - 0.1f) * 10f).roundToInt()
 
                 seekBar_q_drawer_eq.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
                     override fun onProgressChanged(

@@ -325,7 +325,7 @@ abstract class BasePlayerFragment(layoutId: Int) : Fragment(layoutId) {
     }
 
     fun gainToPercentage(gain : Float, maxGain : Float) : Float{
-        return if (gain < 1) (gain) / 2f else (gain) / (maxGain) * 0.5f + 0.5f
+        return if (gain < 1) (gain) / 2f else (gain - 1) / (maxGain) * 0.5f + 0.5f
     }
 
     // Native audio engine functions

@@ -64,9 +64,9 @@ class PlayerFragment : BasePlayerFragment(R.layout.fragment_player) {
 
         // The overlay shows only on the first run. The flag is cleared right away, so it will not
         // show again even if the user leaves without tapping the button.
-        if (requireContext().getSharedPreferenceValue("playerFirstRun")) {
+        if (requireContext().getSharedPreferenceValue("playerOverlayFirstRun")) {
             overlayView.show()
-            requireContext().setSharedPreferenceValue("playerFirstRun", false)
+            requireContext().setSharedPreferenceValue("playerOverlayFirstRun", false)
         } else {
             overlayView.invisible()
         }

@@ -39,7 +39,7 @@ internal object Sampler {
         var count = 0f
 
         // the range ends at data.size so the last bucket gets flushed
-        for (i in 0..data.size step frameCount) {
+        for (i in (0 until data.size step frameCount) + data.size) {
             // Bucket that input index i maps to; the Long product keeps i * targetSize from
             // overflowing Int on large inputs.
             val toBi = ((i.toLong() * targetSize) / data.size).toInt()
