@@ -113,7 +113,7 @@ class ResultFragment :
             R.id.action_restart -> {
                 // Drops the top back-stack entry before popping, so restart goes back further than
                 // one pop.
-                findNavController().backStack.remove()
+                findNavController().popBackStack()
                 findNavController().popBackStack()
                 return super.onOptionsItemSelected(item)
             }

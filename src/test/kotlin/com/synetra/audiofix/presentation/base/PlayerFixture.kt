@@ -13,10 +13,10 @@ import android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION
 import android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH
 import android.net.Uri
 import android.os.Looper
-import android.os.ParcelFileDescriptor
 import android.provider.OpenableColumns
 import android.view.MotionEvent
 import android.view.View
+import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.navigation.findNavController
 import androidx.startup.AppInitializer
@@ -29,6 +29,7 @@ import java.io.File
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaExtractor
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.util.DataSource
@@ -56,12 +57,11 @@ val video: File by lazy {
     }
 }
 
-/** The picker's document provider: every uri is the video, named by its last segment. */
+/** The picker's document provider: every uri is the video, named by its last segment (its bytes: [feedVideo]). */
 class VideoProvider : ContentProvider() {
     override fun onCreate() = true
     override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?) =
         MatrixCursor(arrayOf(OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE)).apply { addRow(arrayOf<Any>(uri.lastPathSegment!!, video.length())) }
-    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor = ParcelFileDescriptor.open(video, ParcelFileDescriptor.MODE_READ_ONLY)
     override fun getType(uri: Uri) = "video/mp4"
     override fun insert(uri: Uri, values: ContentValues?): Uri? = null
     override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
@@ -74,6 +74,7 @@ val app get() = RuntimeEnvironment.getApplication()
 fun feedVideo(name: String = "clip.mp4", withAudio: Boolean = true, rotation: Int = 0, width: Int = 320, height: Int = 240): Uri {
     Robolectric.setupContentProvider(VideoProvider::class.java, AUTHORITY)
     val uri = Uri.parse("content://$AUTHORITY/$name")
+    shadowOf(app.contentResolver).registerInputStreamSupplier(uri) { video.inputStream() }
     val source = DataSource.toDataSource(app, uri)
     mapOf(METADATA_KEY_DURATION to 1000, METADATA_KEY_VIDEO_ROTATION to rotation, METADATA_KEY_VIDEO_WIDTH to width, METADATA_KEY_VIDEO_HEIGHT to height)
         .forEach { (key, value) -> ShadowMediaMetadataRetriever.addMetadata(source, key, value.toString()) }
@@ -117,6 +118,8 @@ fun waitFor(done: () -> Boolean) {
 }
 
 fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+fun dialogText(id: Int) = ShadowDialog.getLatestDialog().findViewById<TextView>(id).text.toString()
 
 fun <T : View> Fragment.find(id: Int): T = requireView().findViewById(id)
 

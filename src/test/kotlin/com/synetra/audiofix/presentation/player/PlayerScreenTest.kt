@@ -12,6 +12,7 @@ import com.synetra.audiofix.R
 import com.synetra.audiofix.presentation.base.EngineState
 import com.synetra.audiofix.presentation.base.app
 import com.synetra.audiofix.presentation.base.current
+import com.synetra.audiofix.presentation.base.dialogText
 import com.synetra.audiofix.presentation.base.feedVideo
 import com.synetra.audiofix.presentation.base.find
 import com.synetra.audiofix.presentation.base.idle
@@ -38,7 +39,6 @@ import org.junit.runner.RunWith
 import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 /** Job J6, the player screen. All tests that load the native engine of the player are here (one JVM). */
@@ -47,8 +47,6 @@ class PlayerScreenTest {
 
     @After
     fun stop() = stopKoin()
-
-    private fun dialogText(id: Int) = ShadowDialog.getLatestDialog().findViewById<TextView>(id).text.toString()
 
     @Test
     fun openingAVideoAnalysesItAndShowsTheFiltersAndTheOverlayOnce() {
