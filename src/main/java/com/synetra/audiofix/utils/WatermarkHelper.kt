@@ -53,7 +53,7 @@ fun getWatermark(context: Context, videoWidth: Int, videoHeight: Int): File {
 
     val logoBmp = BitmapFactory.decodeResource(context.resources, R.drawable.ic_watermark_icon)
     val logoBmpScaled = Bitmap.createScaledBitmap(logoBmp, watermarkHeight, watermarkHeight, true)
-    if (logoBmpScaled !== logoBmp) logoBmp.recycle()
+    logoBmp.recycle()
 
     val paintBg = Paint().apply {
         isAntiAlias = true

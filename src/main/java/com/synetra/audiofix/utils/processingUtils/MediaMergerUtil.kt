@@ -59,7 +59,7 @@ class MediaMergerUtil(
                 // An audio-only export keeps a name derived from the source file. Other types
                 // write a fixed intermediate name, which each export overwrites.
                 val resultAudioFile = if(exportType == ExportType.AudioOnly)
-                    FileUtil.getOutputFile(cacheDir, mediaFile.name!!, "aac")
+                    FileUtil.getOutputFile(cacheDir, mediaFile.getFileName(), "aac")
                 else
                     File(cacheDir, "_result_audio.aac")
 
@@ -90,7 +90,7 @@ class MediaMergerUtil(
                 // Encoding progress goes only to the stage-1 sink.
                 converter.convertToAAC(mediaFile.resultAudioWaveFile, resultAudioFile) { stage1Sink.publish(it) }
 
-                val resultVideoFile = FileUtil.getOutputFile(cacheDir, mediaFile.name!!, "mp4")
+                val resultVideoFile = FileUtil.getOutputFile(cacheDir, mediaFile.getFileName(), "mp4")
 
                 when (exportType) {
 

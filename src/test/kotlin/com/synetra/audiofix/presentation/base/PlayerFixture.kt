@@ -19,12 +19,10 @@ import android.view.View
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.navigation.findNavController
-import androidx.startup.AppInitializer
 import com.synetra.audiofix.R
 import com.synetra.audiofix.presentation.VideoFixActivity
 import com.synetra.audiofix.presentation.player.PlayerFragment
 import com.synetra.audiofix.views.audiowave.AudioWaveView
-import com.synetra.payments.SelnodexInitializer
 import java.io.File
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -49,10 +47,10 @@ const val AUTHORITY = "com.synetra.test.videos"
 const val VIDEO_BYTES = 8000
 const val AUDIO_BYTES = 2000
 
-/** A real 1 s 320x240 video with sound, made once by Debian's ffmpeg. */
+/** A real 1 s 320x180 video with sound, made once by Debian's ffmpeg. */
 val video: File by lazy {
     File(createTempDir("video"), "clip.mp4").also {
-        val args = "-y -loglevel error -f lavfi -i testsrc=size=320x240:rate=10:duration=1 -f lavfi -i sine=duration=1 -c:v mpeg4 -c:a aac -shortest"
+        val args = "-y -loglevel error -f lavfi -i testsrc=size=320x180:rate=10:duration=1 -f lavfi -i sine=duration=1 -c:v mpeg4 -c:a aac -shortest"
         check(ProcessBuilder(listOf("ffmpeg") + args.split(" ") + it.path).inheritIO().start().waitFor() == 0)
     }
 }
@@ -71,7 +69,7 @@ class VideoProvider : ContentProvider() {
 val app get() = RuntimeEnvironment.getApplication()
 
 /** Feeds the device stand-in a video (its metadata, a video track and, unless not [withAudio], a loud AAC track). */
-fun feedVideo(name: String = "clip.mp4", withAudio: Boolean = true, rotation: Int = 0, width: Int = 320, height: Int = 240): Uri {
+fun feedVideo(name: String = "clip.mp4", withAudio: Boolean = true, rotation: Int = 0, width: Int = 320, height: Int = 180): Uri {
     Robolectric.setupContentProvider(VideoProvider::class.java, AUTHORITY)
     val uri = Uri.parse("content://$AUTHORITY/$name")
     shadowOf(app.contentResolver).registerInputStreamSupplier(uri) { video.inputStream() }
@@ -89,8 +87,6 @@ fun feedVideo(name: String = "clip.mp4", withAudio: Boolean = true, rotation: In
 /** Opens the video in the app as another app would (VIEW intent to the main screen), past onboarding. */
 fun openVideo(name: String = "clip.mp4", withAudio: Boolean = true): VideoFixActivity {
     app.getSharedPreferences("PREFERENCE", 0).edit().putBoolean("playerFirstRun", false).commit()
-    // The payments start-up that androidx.startup runs in the app's process (cached after the first run)
-    AppInitializer.getInstance(app).initializeComponent(SelnodexInitializer::class.java)
     shadowOf(app).grantPermissions(READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE)
     val uri = feedVideo(name, withAudio)
     return Robolectric.buildActivity(VideoFixActivity::class.java, Intent(Intent.ACTION_VIEW, uri)).setup().get()

@@ -172,13 +172,13 @@ class ExportTest {
             writeBytes(ByteBuffer.allocate(4044).order(ByteOrder.LITTLE_ENDIAN).put("RIFF".toByteArray()).putInt(4036).put("WAVEfmt ".toByteArray())
                 .putInt(16).putShort(1).putShort(1).putInt(44100).putInt(88200).putShort(2).putShort(16).put("data".toByteArray()).putInt(4000).array())
         }
-        val media = MediaFile(feedVideo("trip.day1.mp4"), wav)
+        val media = MediaFile(feedVideo("trip.mp4"), wav)
         waitFor { media.size != null }
         System.setProperty("ffmpeg.path", "/bin/false")
         // Stage 2 ends at the muxed bytes over the source's size
         val muxed = (VIDEO_BYTES + AUDIO_BYTES).toFloat() / video.length()
-        val expected = mapOf(ExportType.AudioOnly to ("trip.day1.aac" to 1f), ExportType.SameAs to ("trip.day1.mp4" to (9 + 5 * muxed) / 14),
-            ExportType.Share to ("trip.day1_1.mp4" to (1 + 5 * muxed) / 6))
+        val expected = mapOf(ExportType.AudioOnly to ("trip.aac" to 1f), ExportType.SameAs to ("trip.mp4" to (9 + 5 * muxed) / 14),
+            ExportType.Share to ("trip_1.mp4" to (1 + 5 * muxed) / 6))
         for ((type, nameAndProgress) in expected) {
             var result: File? = null
             var progress = 0f
