@@ -28,16 +28,19 @@ class MediaFile {
 
     constructor(videoPath: String, resultAudioWaveFile: File) {
         val retriever = MediaMetadataRetriever()
-        // Reads from a file descriptor with offset 0 and a very large length, so the whole file is
-        // covered.
-        retriever.setDataSource(FileInputStream(videoPath).fd, 0, 0x7ffffffffffffffL)
-        val time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
-        // Duration metadata is in milliseconds; the string is parsed here, so a missing value
-        // throws before any field is set.
-        this.duration = time.toLong()
-        this.originalFile = File(videoPath)
-        // Released only after the duration is read; an exception above skips this call.
-        retriever.release()
+        try {
+            // Reads from a file descriptor with offset 0 and a very large length, so the whole file
+            // is covered. The stream may be closed as soon as setDataSource returns.
+            FileInputStream(videoPath).use { retriever.setDataSource(it.fd, 0, 0x7ffffffffffffffL) }
+            val time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
+            // Duration metadata is in milliseconds; the string is parsed here, so a missing value
+            // throws before any field is set.
+            this.duration = time.toLong()
+            this.originalFile = File(videoPath)
+        } finally {
+            // Released after the duration is read, and also when an exception above ends the read.
+            retriever.release()
+        }
 
         this.resultAudioWaveFile = resultAudioWaveFile
     }

@@ -31,7 +31,7 @@ import com.synetra.audiofix.utils.DialogUI
 import com.synetra.audiofix.utils.getUUID
 import com.synetra.payments.PaymentProcessor
 import com.google.android.material.navigation.NavigationView
-import com.google.android.play.core.review.testing.FakeReviewManager
+import com.google.android.play.core.review.ReviewManagerFactory
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 
 /**
@@ -108,9 +108,9 @@ class VideoFixActivity : BaseActivity() {
 
 
     private fun initReviewFlow() {
-        // FakeReviewManager never shows a real review dialog; it only lets the flow complete.
+        // The Play Store decides whether the review dialog is shown.
         val manager =
-            FakeReviewManager(this)
+            ReviewManagerFactory.create(this)
 
         val request = manager.requestReviewFlow()
         // Failure of the request is ignored; no review is shown then.

@@ -28,6 +28,8 @@ internal class DoUnlessStopped(private val delayMsec: Int = 500, private val toE
         startTime = -1L
         dismissed = false
         handler.removeCallbacks(delayedShow)
+        // The removed runnable is posted again below, so a second schedule() restarts the delay.
+        postedShow = false
         if (!postedShow) {
             handler.postDelayed(delayedShow, delayMsec.toLong())
             postedShow = true

@@ -99,7 +99,8 @@ object FileUtil {
                 }
                 mediaFile.delete()
                 // Scanning makes the new file visible to media apps.
-                MediaScannerConnection.scanFile(context, arrayOf(outputFile.toString()), arrayOf(outputFile.name), null)
+                MediaScannerConnection.scanFile(context, arrayOf(outputFile.toString()),
+                    arrayOf(if(exportType == MediaMergerUtil.ExportType.AudioOnly) "audio/aac" else "video/mp4"), null)
 
                 // The authority must match the FileProvider declared for this package.
                 val fileUri = FileProvider.getUriForFile(context, context.packageName + ".fileprovider",
@@ -137,12 +138,11 @@ object FileUtil {
         val fileUri = resolver.insert(collection,
                 audioFileDetails) ?: return null
         val source = Uri.fromFile(mediaFile)
-        val inputStream = resolver.openInputStream(source) ?: return null
-        val outputStream = resolver.openOutputStream(fileUri) ?: return null
-        inputStream.copyTo(outputStream)
+        resolver.openInputStream(source)?.use { inputStream ->
+            val outputStream = resolver.openOutputStream(fileUri) ?: return null
+            outputStream.use { inputStream.copyTo(it) }
+        } ?: return null
         mediaFile.delete()
-        inputStream.close()
-        outputStream.close()
 
         // The path is relative to shared storage, e.g. "DCIM/AudioFix/take_AudioFix.mp4".
         return StorageFile(fileUri, "${relativePath}/${fileName}")

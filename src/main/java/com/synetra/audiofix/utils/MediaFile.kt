@@ -8,9 +8,8 @@ import android.provider.MediaStore
 import android.provider.OpenableColumns
 import com.synetra.audiofix.AudioFixApp
 import java.io.File
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import timber.log.Timber
 
 /**
@@ -48,9 +47,9 @@ class MediaFile(val uri: Uri,
     var videoHeight: Int = 0
 
     init {
-        // name and size are filled in asynchronously on the IO dispatcher, so they can still be
-        // null right after construction.
-        CoroutineScope(Dispatchers.IO).launch {
+        // name and size are read on the IO dispatcher, and construction waits for them, so they
+        // are set once the constructor returns.
+        runBlocking(Dispatchers.IO) {
             Timber.d("Init media file: $uri")
             contentResolver.query(
                     uri, MEDIA_PROJECTION, null,
@@ -67,21 +66,25 @@ class MediaFile(val uri: Uri,
 
         // Trying to get the metadata from the file
         MediaMetadataRetriever().apply {
-            setDataSource(this@MediaFile)
-            // Get video duration, rotation, resolution
-            duration =  extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)?.toLong() ?: 0
-            rotation = extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION)?.toInt() ?: 0
-            videoHeight = extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)?.toInt() ?: 0
-            videoWidth = extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)?.toInt() ?: 0
-            // At 90 or 270 degrees, width and height are swapped to match the displayed
-            // orientation, e.g. 1920x1080 becomes width 1080, height 1920.
-            if(rotation == 90 || rotation == 270) {
-                val temp = videoHeight
-                videoHeight = videoWidth
-                videoWidth = temp
+            try {
+                setDataSource(this@MediaFile)
+                // Get video duration, rotation, resolution
+                duration =  extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)?.toLong() ?: 0
+                rotation = extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION)?.toInt() ?: 0
+                videoHeight = extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)?.toInt() ?: 0
+                videoWidth = extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)?.toInt() ?: 0
+                // At 90 or 270 degrees, width and height are swapped to match the displayed
+                // orientation, e.g. 1920x1080 becomes width 1080, height 1920.
+                if(rotation == 90 || rotation == 270) {
+                    val temp = videoHeight
+                    videoHeight = videoWidth
+                    videoWidth = temp
+                }
+            } finally {
+                // Metadata is read on the constructing thread; the retriever is released even when
+                // reading it fails.
+                release()
             }
-            // Metadata is read synchronously on the constructing thread, unlike the query.
-            release()
         }
     }
 

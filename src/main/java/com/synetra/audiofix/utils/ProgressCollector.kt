@@ -55,9 +55,11 @@ class ProgressCollector(
         return object : Sink {
             override fun publish(progress: Float) {
                 // Throws if the sink was removed, so publishing after removeSink fails loudly.
-                runIfValid(this) {
-                    sinks[this]?.progress = progress
-                    calculateAndBroadcastProgress()
+                synchronized(sinks) {
+                    runIfValid(this) {
+                        sinks[this]?.progress = progress
+                        calculateAndBroadcastProgress()
+                    }
                 }
             }
 
@@ -85,9 +87,9 @@ class ProgressCollector(
 
     private fun canBroadcast(progress: Float): Boolean {
         val progressChanged = floatIsDifferent(progress, lastProgress, epsilon)
-        // Throttles broadcasts to at most one per minDelayMsec, so the final 100% can be dropped
-        // if it arrives too soon.
-        val minTimeOuted = System.currentTimeMillis() > lastBroadcastTime + minDelayMsec
+        // Throttles broadcasts to at most one per minDelayMsec, except the final 100%, which is
+        // never dropped.
+        val minTimeOuted = System.currentTimeMillis() > lastBroadcastTime + minDelayMsec || progress == 1f
         // Also rejects NaN, since NaN is never inside the range.
         val progressValid = progress in 0f..1f
 

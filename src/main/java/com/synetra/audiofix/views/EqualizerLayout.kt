@@ -121,6 +121,9 @@ class EqualizerLayout : RelativeLayout {
         textViewQ_band4.alpha = alpha
         textViewQ_band5.alpha = alpha
         textViewQ_band6.alpha = alpha
+
+        // The frequency/Q drawer takes no input while the bands are locked.
+        if (!active) layout_drawer_eq.hide()
     }
 
     /**

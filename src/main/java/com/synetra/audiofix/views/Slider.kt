@@ -17,9 +17,8 @@ class Slider : AppCompatSeekBar {
             // sides.
             MotionEvent.ACTION_DOWN -> if(event.getX() >= thumb.getBounds().left && event.getX() <= thumb.getBounds().right && event.getY() <= thumb.getBounds().bottom + 25 && event.getY() >= thumb.getBounds().top + 25) { super.onTouchEvent(event); return true } else return false
 
-            // ACTION_UP is never passed on, so the seek bar never gets the release and does not
-            // finish the drag itself.
-            MotionEvent.ACTION_UP -> return false
+            // ACTION_UP is passed on, so the seek bar gets the release and finishes the drag itself.
+            MotionEvent.ACTION_UP -> { super.onTouchEvent(event); return true }
         }
 
         super.onTouchEvent(event)

@@ -54,8 +54,12 @@ class VideoRepositoryImpl(private val context: Context) : VideoRepository {
 
     private fun getDuration(videoUri: Uri): Long? {
         val mmr = MediaMetadataRetriever()
-        mmr.setDataSource(context, videoUri)
-        return mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)?.toLong()
+        try {
+            mmr.setDataSource(context, videoUri)
+            return mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)?.toLong()
+        } finally {
+            mmr.release()
+        }
     }
 
     private fun getFormatDate(cursor: Cursor, dateColumn: Int): String {

@@ -4,8 +4,8 @@ import android.net.Uri
 import android.os.Bundle
 import android.view.View
 import android.widget.Button
-import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
+import androidx.lifecycle.whenResumed
 import androidx.navigation.fragment.findNavController
 import com.synetra.audiofix.R
 import com.synetra.audiofix.domain.extensions.getSharedPreferenceValue
@@ -31,6 +31,7 @@ import kotlinx.android.synthetic.main.fragment_player.*
 import java.io.File
 import kotlin.math.pow
 import kotlin.math.roundToInt
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -268,9 +269,9 @@ class PlayerFragment : BasePlayerFragment(R.layout.fragment_player) {
                         }
                         withContext(Dispatchers.Main) {
                             setProgress(false, R.string.exporting)
-                            // The fix is marked finished even when the save fails, which blocks
-                            // further imports and merges.
-                            isAudioFixFinished = true
+                            // The fix is marked finished only when the save succeeds, which then
+                            // blocks further imports and merges.
+                            isAudioFixFinished = result != null
                             if (result != null) findNavController().navigate(R.id.result_fragment)
                             else {
                                 viewModel.onHandleError("Failed to save file")
@@ -318,12 +319,9 @@ class PlayerFragment : BasePlayerFragment(R.layout.fragment_player) {
                     Timber.d("AnalyzeDataProgress", progress)
                 }
             }))
-            withContext(Dispatchers.Main) {
-                // The analysis runs on IO and may finish after the fragment has stopped resuming.
-                // In that case the results are dropped and no views are touched.
-                if (!lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) {
-                    return@withContext
-                }
+            // The analysis runs on IO and may finish after the fragment has stopped resuming. In
+            // that case the results wait until it resumes, and are dropped once it is destroyed.
+            lifecycle.whenResumed {
                 // Calculate all required data
                 optimalGain = 10.0.pow((waveAnalyzeData!!.peakVolumeDb * -1 - 0.3) / 20.0)
                 maxGain = optimalGain * 2
@@ -348,6 +346,9 @@ class PlayerFragment : BasePlayerFragment(R.layout.fragment_player) {
                     volume_SeekBar.progress = 0
                 }
             }
+        } catch (e: CancellationException) {
+            // Destroyed before resuming: not an error of the analysis.
+            throw e
         } catch (e: Exception) {
             viewModel.onHandleError(e.localizedMessage)
         }

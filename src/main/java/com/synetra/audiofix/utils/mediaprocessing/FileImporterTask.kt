@@ -10,6 +10,7 @@ import com.synetra.audiofix.utils.doUnlessStopped
 import java.io.File
 import java.io.FileNotFoundException
 import java.io.FileOutputStream
+import java.io.IOException
 import java.io.InputStream
 
 class FileImporterTask(
@@ -56,15 +57,14 @@ class FileImporterTask(
                         }
                     }
 
-                    // Throws if the resolver returned no stream for the uri.
-                    copyInputStreamToFile(stream!!, outputFile)
+                    // A null stream from the resolver counts as a missing file.
+                    copyInputStreamToFile(stream ?: throw FileNotFoundException("No stream for $uri"), outputFile)
                 }
 
                 // Its result is discarded; the path is looked up again after the try.
                 RealPathUtil.getRealPathFromURI(context, Uri.fromFile(outputFile))
-            } catch (e: FileNotFoundException) {
-                // Only FileNotFoundException is stored for onError; other exceptions are not
-                // caught here.
+            } catch (e: IOException) {
+                // A missing file or a read error is stored for onError.
                 exception = e
                 e.printStackTrace()
                 Crashlytics.logException(e)

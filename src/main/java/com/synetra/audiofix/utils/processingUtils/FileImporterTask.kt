@@ -13,6 +13,7 @@ import okio.source
 import timber.log.Timber
 import java.io.File
 import java.io.FileNotFoundException
+import java.io.IOException
 
 class FileImporterTask(private val context: Context,
                        private val fromStorageAccess: Boolean,
@@ -34,19 +35,19 @@ class FileImporterTask(private val context: Context,
             // "file_1700000000000".
             val newFile = File(context.cacheDir, fileName ?: "file_${System.currentTimeMillis()}")
             try {
-                // Only FileNotFoundException is caught. A null stream or any other IOException
-                // escapes the job, and neither callback is invoked.
+                // A null stream counts as a missing file; it and any other IOException reach
+                // onErrorCallback.
                 context.contentResolver.openInputStream(uri).use { stream ->
-                    stream!!.source().use { source ->
+                    (stream ?: throw FileNotFoundException("No stream for $uri")).source().use { source ->
                         newFile.sink().buffer().use { sink ->
                             sink.writeAll(source)
                         }
                     }
                 }
                 Uri.fromFile(newFile)
-            } catch (fileNotFoundException: FileNotFoundException){
-                Timber.e(fileNotFoundException)
-                onErrorCallback.invoke(fileNotFoundException.localizedMessage!!)
+            } catch (ioException: IOException){
+                Timber.e(ioException)
+                onErrorCallback.invoke(ioException.localizedMessage ?: ioException.toString())
                 null
             }
         } else {

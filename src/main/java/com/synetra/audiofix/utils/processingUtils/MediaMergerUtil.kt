@@ -152,6 +152,7 @@ class MediaMergerUtil(
         // Stays null if a failure happens before the muxer is created. The finally block therefore
         // uses safe calls.
         var muxerExt: MediaMuxer? = null
+        var muxerStarted = false
         var videoExt = MediaExtractor()
         var audioExt  = MediaExtractor()
 
@@ -213,6 +214,7 @@ class MediaMergerUtil(
             // MediaMuxer requires all tracks to be added before start(). No addTrack may follow
             // this call.
             muxerExt.start()
+            muxerStarted = true
 
             var videoEnded = false
             var audioEnded = false
@@ -265,10 +267,10 @@ class MediaMergerUtil(
 
         } finally {
             // The extractors are released even when muxing throws. The muxer is stopped only if it
-            // was created.
+            // was started, and released if it was created.
             videoExt.release()
             audioExt.release()
-            muxerExt?.stop()
+            if (muxerStarted) muxerExt?.stop()
             muxerExt?.release()
         }
     }

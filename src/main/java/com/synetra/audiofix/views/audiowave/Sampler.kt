@@ -45,13 +45,12 @@ internal object Sampler {
             val toBi = ((i.toLong() * targetSize) / data.size).toInt()
             if (bi != toBi) {
                 // The bucket is written on the first index of the next one, and that index is
-                // skipped rather than added to the new bucket. With count 0 the division gives
-                // NaN, which toInt() turns into 0.
+                // then added to the new bucket; the closing index data.size only flushes.
                 result[bi] = (acum / count).toInt().toByte()
                 bi = toBi
                 acum = 0f
                 count = 0f
-                continue
+                if (i == data.size) continue
             }
 
             // Magnitude only, so the averages lie in 0..127.

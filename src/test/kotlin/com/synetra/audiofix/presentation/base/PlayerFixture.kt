@@ -27,6 +27,7 @@ import java.io.File
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaExtractor
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
@@ -56,7 +57,7 @@ val video: File by lazy {
 }
 
 /** The picker's document provider: every uri is the video, named by its last segment (its bytes: [feedVideo]). */
-class VideoProvider : ContentProvider() {
+open class VideoProvider : ContentProvider() {
     override fun onCreate() = true
     override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?) =
         MatrixCursor(arrayOf(OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE)).apply { addRow(arrayOf<Any>(uri.lastPathSegment!!, video.length())) }
@@ -85,11 +86,14 @@ fun feedVideo(name: String = "clip.mp4", withAudio: Boolean = true, rotation: In
 }
 
 /** Opens the video in the app as another app would (VIEW intent to the main screen), past onboarding. */
-fun openVideo(name: String = "clip.mp4", withAudio: Boolean = true): VideoFixActivity {
+fun openVideo(name: String = "clip.mp4", withAudio: Boolean = true): VideoFixActivity = videoController(name, withAudio).setup().get()
+
+/** [openVideo]'s activity, not yet started. */
+fun videoController(name: String = "clip.mp4", withAudio: Boolean = true): ActivityController<VideoFixActivity> {
     app.getSharedPreferences("PREFERENCE", 0).edit().putBoolean("playerFirstRun", false).commit()
     shadowOf(app).grantPermissions(READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE)
     val uri = feedVideo(name, withAudio)
-    return Robolectric.buildActivity(VideoFixActivity::class.java, Intent(Intent.ACTION_VIEW, uri)).setup().get()
+    return Robolectric.buildActivity(VideoFixActivity::class.java, Intent(Intent.ACTION_VIEW, uri))
 }
 
 fun VideoFixActivity.nav() = findNavController(R.id.nav_host_fragment)

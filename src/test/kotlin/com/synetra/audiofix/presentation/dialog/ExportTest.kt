@@ -18,7 +18,9 @@ import androidx.core.content.FileProvider
 import com.synetra.audiofix.R
 import com.synetra.audiofix.presentation.VideoFixActivity
 import com.synetra.audiofix.presentation.base.AUDIO_BYTES
+import com.synetra.audiofix.presentation.base.AUTHORITY
 import com.synetra.audiofix.presentation.base.VIDEO_BYTES
+import com.synetra.audiofix.presentation.base.VideoProvider
 import com.synetra.audiofix.presentation.base.app
 import com.synetra.audiofix.presentation.base.current
 import com.synetra.audiofix.presentation.base.dialogText
@@ -49,11 +51,17 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.stopKoin
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.util.ReflectionHelpers
+
+/** A document provider slow to answer, as one that fetches the file first. */
+class SlowVideoProvider : VideoProvider() {
+    override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?) = super.query(uri, p, s, a, o).also { Thread.sleep(500) }
+}
 
 /** Jobs J7 and J8: export, save and the result screen (native engine and graphics: one JVM). */
 @RunWith(RobolectricTestRunner::class)
@@ -172,8 +180,10 @@ class ExportTest {
             writeBytes(ByteBuffer.allocate(4044).order(ByteOrder.LITTLE_ENDIAN).put("RIFF".toByteArray()).putInt(4036).put("WAVEfmt ".toByteArray())
                 .putInt(16).putShort(1).putShort(1).putInt(44100).putInt(88200).putShort(2).putShort(16).put("data".toByteArray()).putInt(4000).array())
         }
-        val media = MediaFile(feedVideo("trip.mp4"), wav)
-        waitFor { media.size != null }
+        val uri = feedVideo("trip.mp4")
+        Robolectric.setupContentProvider(SlowVideoProvider::class.java, AUTHORITY)
+        val media = MediaFile(uri, wav)
+        assertEquals("trip", media.getFileName()) // known once made, however slow the provider
         System.setProperty("ffmpeg.path", "/bin/false")
         // Stage 2 ends at the muxed bytes over the source's size
         val muxed = (VIDEO_BYTES + AUDIO_BYTES).toFloat() / video.length()

@@ -20,6 +20,7 @@ import com.synetra.audiofix.presentation.base.nav
 import com.synetra.audiofix.presentation.base.openAnalysed
 import com.synetra.audiofix.presentation.base.openVideo
 import com.synetra.audiofix.presentation.base.touch
+import com.synetra.audiofix.presentation.base.videoController
 import com.synetra.audiofix.presentation.base.waitFor
 import com.synetra.audiofix.utils.CommonSharedPreference
 import com.synetra.audiofix.utils.MediaFile
@@ -67,6 +68,20 @@ class PlayerScreenTest {
         player.find<View>(R.id.btn_got_it).performClick()
         assertEquals(View.INVISIBLE, player.find<View>(R.id.overlayView).visibility)
         assertEquals(View.INVISIBLE, openVideo().current().find<View>(R.id.overlayView).visibility)
+    }
+
+    @Test
+    fun analysisThatEndsWhileTheAppIsAwayIsShownOnReturn() {
+        // Left as soon as the player opens, before any of its work is done
+        val controller = videoController().create().start().postCreate(null).resume().pause()
+        val player = controller.get().current() as PlayerFragment
+        waitFor { player.find<TextView>(R.id.progress_value).text.toString() == "100%" } // extracted: the analysis runs
+        val end = System.currentTimeMillis() + 1000
+        waitFor { System.currentTimeMillis() > end }
+        controller.resume().visible()
+        waitFor { player.maxGain > 0 }
+        assertEquals(View.GONE, player.find<View>(R.id.progress_indicator).visibility)
+        assertTrue(player.find<AudioWaveView>(R.id.playerVisualizer).scaledData.isNotEmpty())
     }
 
     @Test
