@@ -23,7 +23,7 @@ import org.robolectric.Shadows.shadowOf
 import timber.log.Timber
 import java.time.Duration
 
-/** J1 app start and first-run flag, J2 onboarding. */
+/** App start and first-run flag, onboarding. */
 @RunWith(RobolectricTestRunner::class)
 class AppStartTest {
 

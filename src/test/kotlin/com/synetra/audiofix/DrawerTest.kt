@@ -27,7 +27,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** J3 storage permissions and J9 drawer on the main screen of a later (not first) launch. */
+/** Storage permissions and the drawer on the main screen of a later (not first) launch. */
 @RunWith(RobolectricTestRunner::class)
 class DrawerTest {
 

@@ -20,7 +20,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.experimental.LazyApplication
 
 /**
- * J12 payments start-up and the premium side of J9. Its own class (own JVM): androidx.startup
+ * Payments start-up and the premium side of the drawer. Its own class (own JVM): androidx.startup
  * runs each initializer once per process, so this must be the process's only app start.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -89,7 +89,7 @@ fun getWatermark(context: Context, videoWidth: Int, videoHeight: Int): File {
     canvas.drawRoundRect(rectBg, 6f, 6f, paintBg)
     canvas.drawRoundRect(rectBmp, 6f, 6f, paintRect)
     // SRC_IN keeps logo pixels only where the rounded rect was just drawn, clipping the logo's
-    // corners; drawing it before line 88 would show nothing.
+    // corners; drawing it before the rounded rect would show nothing.
     canvas.drawBitmap(logoBmpScaled, 0f, 0f, paintScale)
     // Text is vertically centred on the canvas
     canvas.drawText(TEXT, (watermarkHeight + PADDING).toFloat(), canvas.height / 2 - (paintText.descent() + paintText.ascent()) / 2, paintText)

@@ -47,8 +47,8 @@ private const val EXTRA_FROM_STORAGE_ACCESS = "fromStorageAccess"
 private const val TAG = "PlayerActivity"
 
 /**
- * The player screen's engine, equalizer, filter and export menu parts, joined from the old player
- * activity; PlayerFragment adds the import, analysis and export flows.
+ * The player screen's engine, equalizer, filter and export menu parts; PlayerFragment adds the
+ * import, analysis and export flows.
  */
 abstract class BasePlayerFragment(layoutId: Int) : Fragment(layoutId) {
 

@@ -63,7 +63,7 @@ class SlowVideoProvider : VideoProvider() {
     override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?) = super.query(uri, p, s, a, o).also { Thread.sleep(500) }
 }
 
-/** Jobs J7 and J8: export, save and the result screen (native engine and graphics: one JVM). */
+/** Export, save and the result screen (native engine and graphics: one JVM). */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ExportTest {

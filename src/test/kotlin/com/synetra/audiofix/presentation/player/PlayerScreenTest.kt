@@ -42,7 +42,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** Job J6, the player screen. All tests that load the native engine of the player are here (one JVM). */
+/** The player screen. All tests that load the native engine of the player are here (one JVM). */
 @RunWith(RobolectricTestRunner::class)
 class PlayerScreenTest {
 
