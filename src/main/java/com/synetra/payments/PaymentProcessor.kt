@@ -11,6 +11,7 @@ import com.selnodex.Selnodex
 import com.selnodex.models.PaywallModel
 import com.selnodex.models.ProductModel
 import com.selnodex.models.PurchaserInfoModel
+import com.synetra.payments.common.DEFAULT_PAYWALL
 import com.synetra.payments.common.PaymentProcessorContract
 import com.synetra.payments.ui.PaywallActivity
 
@@ -22,7 +23,7 @@ object PaymentProcessor : PaymentProcessorContract {
         callback: (paywall: PaywallModel?) -> Unit
     ) {
         // The "main-android" paywall is used when no id is given.
-        val developerId = paywallId ?: "main-android"
+        val developerId = paywallId ?: DEFAULT_PAYWALL
         Selnodex.getPaywalls { paywalls, _, error ->
             when(paywalls) {
                 null -> {

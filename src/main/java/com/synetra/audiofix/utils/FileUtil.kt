@@ -12,6 +12,7 @@ import android.provider.OpenableColumns
 import androidx.annotation.RequiresApi
 import androidx.core.content.FileProvider
 import androidx.fragment.app.FragmentActivity
+import com.synetra.audiofix.domain.utils.READ_REQUEST_CODE
 import com.synetra.audiofix.utils.processingUtils.MediaMergerUtil
 import java.io.File
 import okio.buffer
@@ -30,8 +31,8 @@ object FileUtil {
             .putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true)
             .addFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION)
             .addCategory(Intent.CATEGORY_OPENABLE)
-        // The picked documents come back to the activity's result callback with request code 42.
-        activity.startActivityForResult(intent, 42)
+        // The picked documents come back to the activity's result callback with READ_REQUEST_CODE.
+        activity.startActivityForResult(intent, READ_REQUEST_CODE)
     }
 
     /**

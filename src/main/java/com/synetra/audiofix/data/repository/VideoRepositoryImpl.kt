@@ -9,6 +9,7 @@ import android.provider.MediaStore
 import com.synetra.audiofix.domain.model.VideoFile
 import com.synetra.audiofix.domain.repository.VideoRepository
 import com.synetra.audiofix.domain.utils.projection
+import com.synetra.audiofix.domain.utils.sortOrder
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
@@ -49,7 +50,7 @@ class VideoRepositoryImpl(private val context: Context) : VideoRepository {
         projection,
         null,
         null,
-        "${MediaStore.Video.Media.DATE_ADDED} DESC"
+        sortOrder
     )
 
     private fun getDuration(videoUri: Uri): Long? {

@@ -6,6 +6,7 @@ import android.provider.MediaStore
 import com.synetra.audiofix.data.repository.VideoRepositoryImpl
 import com.synetra.audiofix.domain.repository.VideoRepository
 import com.synetra.audiofix.domain.utils.projection
+import com.synetra.audiofix.domain.utils.sortOrder
 import org.koin.android.ext.koin.androidContext
 import org.koin.dsl.module
 
@@ -27,6 +28,6 @@ private fun provideCursor(context: Context): Cursor? {
         projection,
         null,
         null,
-        MediaStore.Video.Media.DATE_ADDED + " DESC"
+        sortOrder
     )
 }

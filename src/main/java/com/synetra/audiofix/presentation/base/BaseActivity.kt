@@ -7,6 +7,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.navigation.findNavController
 import com.synetra.audiofix.R
 import com.synetra.audiofix.domain.utils.PERMISSIONS
+import com.synetra.audiofix.domain.utils.READ_REQUEST_CODE
 import com.synetra.audiofix.presentation.player.PlayerViewModel
 import org.koin.androidx.viewmodel.ext.android.viewModel
 import pub.devrel.easypermissions.EasyPermissions
@@ -34,7 +35,7 @@ abstract class BaseActivity : AppCompatActivity() {
         }
         // Only a successful pick with a non-null Uri stores the video and opens the player; a
         // cancelled pick does nothing.
-        if (requestCode == 42 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == READ_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
             data?.data.also { uri ->
                 uri?.let { viewModel.setVideoUri(it)
                     findNavController(R.id.nav_host_fragment).navigate(R.id.player_fragment)

@@ -82,7 +82,7 @@ abstract class BasePlayerFragment(layoutId: Int) : Fragment(layoutId) {
 
         override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
             Log.i("", (seekBar.progress * 0.01).toFloat().toString())
-            Log.i("PlayerActivity", this@BasePlayerFragment.percentageToGain((seekBar.progress * 0.01).toFloat(), maxGain.toFloat()).toString())
+            Log.i(TAG, this@BasePlayerFragment.percentageToGain((seekBar.progress * 0.01).toFloat(), maxGain.toFloat()).toString())
             onChangeVolumeGain(this@BasePlayerFragment.percentageToGain((seekBar.progress * 0.01).toFloat(), maxGain.toFloat()))
         }
 
@@ -117,14 +117,14 @@ abstract class BasePlayerFragment(layoutId: Int) : Fragment(layoutId) {
         when (view.id) {
             R.id.compareButton -> when (event.action) {
                 MotionEvent.ACTION_DOWN -> {
-                    Log.i("PlayerActivity", String.format("volume_SeekBar.getProgress() ACTION_DOWN :: %d", findViewById<SeekBar>(R.id.volume_SeekBar).progress))
+                    Log.i(TAG, String.format("volume_SeekBar.getProgress() ACTION_DOWN :: %d", findViewById<SeekBar>(R.id.volume_SeekBar).progress))
                     lastVolumeSeekBarProgress = findViewById<SeekBar>(R.id.volume_SeekBar).progress
                     onFxOff()
                     findViewById<SeekBar>(R.id.volume_SeekBar).progress = (100 * gainToPercentage(1F, maxGain.toFloat())).roundToInt()
                     findViewById<SeekBar>(R.id.volume_SeekBar).isEnabled = false
                 }
                 MotionEvent.ACTION_UP -> {
-                    Log.i("PlayerActivity", String.format("volume_SeekBar.getProgress() ACTION_UP:: %d", findViewById<SeekBar>(R.id.volume_SeekBar).progress))
+                    Log.i(TAG, String.format("volume_SeekBar.getProgress() ACTION_UP:: %d", findViewById<SeekBar>(R.id.volume_SeekBar).progress))
                     this@BasePlayerFragment.onFxSelect(findViewById<LoopingViewPager>(R.id.filterViewPager).indicatorPosition)
                     findViewById<SeekBar>(R.id.volume_SeekBar).isEnabled = true
                     findViewById<SeekBar>(R.id.volume_SeekBar).progress = lastVolumeSeekBarProgress
@@ -153,7 +153,7 @@ abstract class BasePlayerFragment(layoutId: Int) : Fragment(layoutId) {
     private val longPressHandler = Handler()
     private val pressRunnable = Runnable {
         longPressed = true
-        Log.d("PlayerActivity", "long pressed")
+        Log.d(TAG, "long pressed")
         findViewById<View>(R.id.filterViewPagerGrayOut).show()
         if(findViewById<LoopingViewPager>(R.id.filterViewPager).indicatorPosition==0) {
             lastVolumeSeekBarProgress = findViewById<SeekBar>(R.id.volume_SeekBar).progress
@@ -196,7 +196,7 @@ abstract class BasePlayerFragment(layoutId: Int) : Fragment(layoutId) {
         findViewById<Button>(R.id.compareButton).setOnTouchListener(compareButtonListener)
 
         findViewById<SeekBar>(R.id.volume_SeekBar).setOnSeekBarChangeListener(onSeekBarChangeListener)
-        Log.e("PlayerActivity", "onCreate")
+        Log.e(TAG, "onCreate")
 
         // An error ends the work on this video: it is shown, then the screen is left
         viewModel.errorLiveData.observe(viewLifecycleOwner) { message ->
@@ -264,7 +264,7 @@ abstract class BasePlayerFragment(layoutId: Int) : Fragment(layoutId) {
     override fun onStop() {
         super.onStop()
         view?.findViewById<ExoPlayerContentView>(R.id.videoPlayerView)?.clear()
-        Log.i("PlayerActivity", "onStop called")
+        Log.i(TAG, "onStop called")
     }
 
     override fun onDestroy() {
@@ -276,11 +276,11 @@ abstract class BasePlayerFragment(layoutId: Int) : Fragment(layoutId) {
         cleanFilesDirectory()
 
         this.tracking = false
-        Log.i("PlayerActivity", "onDestroy called")
+        Log.i(TAG, "onDestroy called")
     }
 
     fun initSuperpowered() {
-        Log.i("PlayerActivity", "initSuperpowered initialized")
+        Log.i(TAG, "initSuperpowered initialized")
 
         val am: AudioManager = ContextCompat.getSystemService(requireContext(), AudioManager::class.java)!!
 
@@ -296,8 +296,8 @@ abstract class BasePlayerFragment(layoutId: Int) : Fragment(layoutId) {
         val mypath = requireContext().filesDir
         if (mypath.isDirectory) {
             val childrens = mypath.list()
-            Log.i("PlayerActivity", "childrens : " + childrens.size)
-            for (children in childrens) Log.i("PlayerActivity", "children : " + children)
+            Log.i(TAG, "childrens : " + childrens.size)
+            for (children in childrens) Log.i(TAG, "children : " + children)
         }
     }
 

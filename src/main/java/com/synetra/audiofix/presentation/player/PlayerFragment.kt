@@ -18,6 +18,7 @@ import com.synetra.audiofix.presentation.dialog.VideoOptionsDialogFragment
 import com.synetra.audiofix.utils.FileOption
 import com.synetra.audiofix.utils.FileUtil
 import com.synetra.audiofix.utils.MediaFile
+import com.synetra.audiofix.utils.RESULT_AUDIO_WAVE_FILENAME
 import com.synetra.audiofix.utils.ProgressCollector
 import com.synetra.audiofix.utils.Sink
 import com.synetra.audiofix.utils.click
@@ -132,7 +133,7 @@ class PlayerFragment : BasePlayerFragment(R.layout.fragment_player) {
         isExporting = false
         mediaFile = MediaFile(
             videoUri,
-            File(requireContext().cacheDir, "_result_audio_wave.wav")
+            File(requireContext().cacheDir, RESULT_AUDIO_WAVE_FILENAME)
         )
         // These sinks are created only when a progressCollector exists, and it is never assigned
         // here, so both stay null.
@@ -247,8 +248,8 @@ class PlayerFragment : BasePlayerFragment(R.layout.fragment_player) {
             MediaMergerUtil.ExportType.AudioOnly -> "audio/aac"
         }
         val type = when (exportType) {
-            MediaMergerUtil.ExportType.SameAs, MediaMergerUtil.ExportType.Share -> 1
-            MediaMergerUtil.ExportType.AudioOnly -> 0
+            MediaMergerUtil.ExportType.SameAs, MediaMergerUtil.ExportType.Share -> VideoOptionsDialogFragment.VIDEO
+            MediaMergerUtil.ExportType.AudioOnly -> VideoOptionsDialogFragment.AUDIO
         }
 
         val dialog = VideoOptionsDialogFragment.newInstance(type)
@@ -287,7 +288,7 @@ class PlayerFragment : BasePlayerFragment(R.layout.fragment_player) {
         // paused.
         if (isAdded) {
             lifecycleScope.launchWhenResumed {
-                dialog.show(parentFragmentManager, "VideoOptionsDialogFragment")
+                dialog.show(parentFragmentManager, VideoOptionsDialogFragment.TAG)
             }
         }
     }

@@ -8,6 +8,7 @@ import android.media.MediaMuxer
 import com.synetra.audiofix.utils.FileUtil
 import com.synetra.audiofix.utils.MediaFile
 import com.synetra.audiofix.utils.ProgressCollector
+import com.synetra.audiofix.utils.RESULT_AUDIO_FILENAME
 import com.synetra.audiofix.utils.Sink
 import com.synetra.audiofix.utils.mediaprocessing.AACEncoder
 import com.synetra.audiofix.utils.mediaprocessing.VideoCompressor
@@ -61,7 +62,7 @@ class MediaMergerUtil(
                 val resultAudioFile = if(exportType == ExportType.AudioOnly)
                     FileUtil.getOutputFile(cacheDir, mediaFile.getFileName(), "aac")
                 else
-                    File(cacheDir, "_result_audio.aac")
+                    File(cacheDir, RESULT_AUDIO_FILENAME)
 
                 // Stays null for AudioOnly. The later AudioOnly branch never reads it, so the null
                 // is not dereferenced.
