@@ -27,7 +27,6 @@ abstract class CursorRecyclerAdapter<VH : RecyclerView.ViewHolder>  : RecyclerVi
     }
 
     override fun getItemCount(): Int {
-        val cursor = cursor
         return cursor?.count ?: 0
     }
 
@@ -61,9 +60,9 @@ abstract class CursorRecyclerAdapter<VH : RecyclerView.ViewHolder>  : RecyclerVi
     }
 
     fun changeCursor(cursor: Cursor) {
-        val cursor1 = swapCursor(cursor);
+        val oldCursor = swapCursor(cursor);
         // changeCursor closes the replaced cursor, while swapCursor hands it back open.
-        cursor1?.close()
+        oldCursor?.close()
     }
 
     open fun swapCursor(newCursor: Cursor?) : Cursor? {
@@ -73,9 +72,9 @@ abstract class CursorRecyclerAdapter<VH : RecyclerView.ViewHolder>  : RecyclerVi
             return  null
         }
 
-        val cursor = cursor
-        this.cursor = newCursor
-        return cursor
+        val oldCursor = cursor
+        cursor = newCursor
+        return oldCursor
     }
 
     fun convertToString(cursor: Cursor?):CharSequence {

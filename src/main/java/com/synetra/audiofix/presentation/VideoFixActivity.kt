@@ -142,7 +142,7 @@ class VideoFixActivity : BaseActivity() {
             navController, appBarConfiguration
         )
 
-        findViewById<NavigationView>(R.id.navigationView).setNavigationItemSelectedListener { it ->
+        findViewById<NavigationView>(R.id.navigationView).setNavigationItemSelectedListener {
             when (it.itemId) {
                 R.id.share ->
                     ShareCompat.IntentBuilder(this)

@@ -129,7 +129,7 @@ object FileUtil {
         }
         // For example, "take.mov" exported as video becomes "take_AudioFix.mp4".
         val fileName = "${getExportFilename(mediaFile)}.$extension"
-        val audioFileDetails = ContentValues().apply {
+        val fileDetails = ContentValues().apply {
             put(MediaStore.MediaColumns.DISPLAY_NAME, fileName)
             put(MediaStore.MediaColumns.MIME_TYPE, mimeType)
             put(MediaStore.MediaColumns.RELATIVE_PATH, relativePath)
@@ -137,7 +137,7 @@ object FileUtil {
         val resolver = context.contentResolver
         // If the insert fails, nothing is copied and the source file is kept.
         val fileUri = resolver.insert(collection,
-                audioFileDetails) ?: return null
+                fileDetails) ?: return null
         val source = Uri.fromFile(mediaFile)
         resolver.openInputStream(source)?.use { inputStream ->
             val outputStream = resolver.openOutputStream(fileUri) ?: return null

@@ -61,7 +61,7 @@ class ExoPlayerContentView : RelativeLayout {
 
     private var playbackListener: OnPlaybackStateChangeListener? = null
 
-    private lateinit var bandwidthMeter: DefaultBandwidthMeter.Builder
+    private lateinit var bandwidthMeterBuilder: DefaultBandwidthMeter.Builder
 
     /**
      * Runs on the view's handler every 250 ms while playing; showMediaControls cancels the loop.
@@ -120,12 +120,12 @@ class ExoPlayerContentView : RelativeLayout {
         shouldAutoPlay = false
 
         // The builder is kept so each player setup can build its own bandwidth meter.
-        bandwidthMeter = DefaultBandwidthMeter.Builder(context)
+        bandwidthMeterBuilder = DefaultBandwidthMeter.Builder(context)
         // The factory built here is discarded; only the builder above is used later.
         DefaultDataSourceFactory(
             context,
             Util.getUserAgent(context, "AudioFixMediaPlayer"),
-            bandwidthMeter.build()
+            bandwidthMeterBuilder.build()
         )
     }
 
@@ -178,7 +178,7 @@ class ExoPlayerContentView : RelativeLayout {
 
         findViewById<PlayerView>(R.id.video_player_view).setControllerAutoShow(false);
         findViewById<PlayerView>(R.id.video_player_view).setControllerVisibilityListener {
-            Timber.d("onVisibilityChange ${it}8")
+            Timber.d("onVisibilityChange $it")
 
             // Hides the built-in controller whenever it becomes visible while this view is
             // visible.
@@ -189,7 +189,7 @@ class ExoPlayerContentView : RelativeLayout {
         // this also saves its playWhenReady into shouldAutoPlay.
         releaseMediaPlayer()
 
-        val bandwidthMeter1 = bandwidthMeter.build()
+        val bandwidthMeter = bandwidthMeterBuilder.build()
         val videoTrackSelectionFactory = AdaptiveTrackSelection.Factory()
         trackSelector = DefaultTrackSelector(context, videoTrackSelectionFactory)
 
@@ -198,7 +198,7 @@ class ExoPlayerContentView : RelativeLayout {
             DefaultRenderersFactory(context)
         ).setTrackSelector(trackSelector!!)
             .setLoadControl(DefaultLoadControl())
-            .setBandwidthMeter(bandwidthMeter1)
+            .setBandwidthMeter(bandwidthMeter)
             .build()
 
         findViewById<PlayerView>(R.id.video_player_view).setPlayer(this.mediaPlayer)
@@ -214,12 +214,12 @@ class ExoPlayerContentView : RelativeLayout {
         val audioSource = ProgressiveMediaSource.Factory(dataSourceFactory)
             .createMediaSource(uri)
 
-        val UsageAudio = Util.getAudioUsageForStreamType(C.STREAM_TYPE_MUSIC)
-        val ContentAudio = Util.getAudioContentTypeForStreamType(C.STREAM_TYPE_MUSIC)
+        val audioUsage = Util.getAudioUsageForStreamType(C.STREAM_TYPE_MUSIC)
+        val audioContentType = Util.getAudioContentTypeForStreamType(C.STREAM_TYPE_MUSIC)
 
         val audioAttributes = AudioAttributes.Builder()
-            .setUsage(UsageAudio)
-            .setContentType(ContentAudio)
+            .setUsage(audioUsage)
+            .setContentType(audioContentType)
             .build()
 
         this.mediaPlayer?.setAudioAttributes(audioAttributes, false)
@@ -362,8 +362,7 @@ class ExoPlayerContentView : RelativeLayout {
         }
 
         super.onDetachedFromWindow()
-        @Suppress("ControlFlowWithEmptyBody")
-        if (handler != null) handler.removeCallbacksAndMessages(null) ?: Unit;
+        handler?.removeCallbacksAndMessages(null)
     }
 
     private fun showMediaControls() {
@@ -374,8 +373,7 @@ class ExoPlayerContentView : RelativeLayout {
         playPauseIconView.show();
 
         // Stopping the pending UI updates.
-        @Suppress("ControlFlowWithEmptyBody")
-        if (handler != null) handler.removeCallbacks(updateProgressRunnable) ?: Unit;
+        handler?.removeCallbacks(updateProgressRunnable)
     }
 
     private fun hideMediaControls() {
@@ -399,7 +397,7 @@ class ExoPlayerContentView : RelativeLayout {
                 );
 
         // Scheduling the runnable. This primarily is kicking off the UI updates.
-        if (handler != null) handler.postDelayed(updateProgressRunnable, 100L) ?: Unit;
+        handler?.postDelayed(updateProgressRunnable, 100L)
     }
 
     private inner class EventControl : Player.EventListener {

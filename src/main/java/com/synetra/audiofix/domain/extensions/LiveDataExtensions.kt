@@ -15,12 +15,12 @@ fun <T> LiveData<T>.observeNotNull(owner: LifecycleOwner, observer: (t: T) -> Un
 }
 
 /**
- * Each Event reaches the callback once; redelivery after rotation yields null from updateIfNeed
+ * Each Event reaches the callback once; redelivery after rotation yields null from getContentIfNotHandled
  * and is skipped.
  */
 fun <T> LiveData<Event<T>>.observeEvent(owner: LifecycleOwner, onHandleEvent: (T) -> Unit) {
     observe(owner, Observer { event ->
-        event?.updateIfNeed()?.let {
+        event?.getContentIfNotHandled()?.let {
             onHandleEvent(it)
         }
     })

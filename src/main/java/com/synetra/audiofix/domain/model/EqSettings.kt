@@ -5,12 +5,12 @@ package com.synetra.audiofix.domain.model
  * with Q 0.8 and zero level.
  */
 class EqSettings {
-    var band1Level: Float = 0.toFloat()
-    var band2Level: Float = 0.toFloat()
-    var band3Level: Float = 0.toFloat()
-    var band4Level: Float = 0.toFloat()
-    var band5Level: Float = 0.toFloat()
-    var band6Level: Float = 0.toFloat()
+    var band1Level: Float = 0f
+    var band2Level: Float = 0f
+    var band3Level: Float = 0f
+    var band4Level: Float = 0f
+    var band5Level: Float = 0f
+    var band6Level: Float = 0f
 
     /**
      * Nullable, so callers must treat null separately from true or false.

@@ -6,7 +6,7 @@ class Event<T>(private val data: T) {
     /**
      * Returns data only on the first call, null afterwards; not synchronized across threads.
      */
-    fun updateIfNeed(): T? {
+    fun getContentIfNotHandled(): T? {
         return if (hasBeenHandled) {
             null
         } else {

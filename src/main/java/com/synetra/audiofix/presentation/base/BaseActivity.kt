@@ -36,10 +36,9 @@ abstract class BaseActivity : AppCompatActivity() {
         // Only a successful pick with a non-null Uri stores the video and opens the player; a
         // cancelled pick does nothing.
         if (requestCode == READ_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
-            data?.data.also { uri ->
-                uri?.let { viewModel.setVideoUri(it)
-                    findNavController(R.id.nav_host_fragment).navigate(R.id.player_fragment)
-                }
+            data?.data?.let { uri ->
+                viewModel.setVideoUri(uri)
+                findNavController(R.id.nav_host_fragment).navigate(R.id.player_fragment)
             }
         }
     }

@@ -273,7 +273,7 @@ abstract class BasePlayerFragment(layoutId: Int) : Fragment(layoutId) {
         this.onStopPlaying()
         this.destroyAudioPlayer()
 
-        cleanFilesDirectory()
+        logFilesDirectory()
 
         this.tracking = false
         Log.i(TAG, "onDestroy called")
@@ -292,7 +292,7 @@ abstract class BasePlayerFragment(layoutId: Int) : Fragment(layoutId) {
     }
 
     // Logs the entries of the files directory
-    private fun cleanFilesDirectory() {
+    private fun logFilesDirectory() {
         val mypath = requireContext().filesDir
         if (mypath.isDirectory) {
             val childrens = mypath.list()

@@ -18,7 +18,7 @@ import com.synetra.audiofix.utils.DialogUI
 import com.synetra.audiofix.utils.FileUtil
 import org.koin.androidx.viewmodel.ext.android.sharedViewModel
 
-abstract class BaseVideoListFragment(resourceView: Int) : Fragment(resourceView) {
+abstract class BaseVideoListFragment(layoutId: Int) : Fragment(layoutId) {
 
     // Inject ViewModel
     private val viewModel: PlayerViewModel by sharedViewModel()

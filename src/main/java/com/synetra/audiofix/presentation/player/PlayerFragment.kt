@@ -238,7 +238,7 @@ class PlayerFragment : BasePlayerFragment(R.layout.fragment_player) {
         }
     }
 
-    private fun onMediaMergingFinish(mediaFile: File, exportType: MediaMergerUtil.ExportType) {
+    private fun onMediaMergingFinish(mergedFile: File, exportType: MediaMergerUtil.ExportType) {
         setProgress(false, R.string.exporting)
 
         // The MIME type and the dialog mode both come from the same export type: video for SameAs
@@ -260,7 +260,7 @@ class PlayerFragment : BasePlayerFragment(R.layout.fragment_player) {
                     // Moving the file runs on IO. Result state is published before switching to
                     // Main, so the result screen finds it already set.
                     CoroutineScope(Dispatchers.IO).launch {
-                        val result = FileUtil.moveFileToStorage(requireContext(), mediaFile, exportType)
+                        val result = FileUtil.moveFileToStorage(requireContext(), mergedFile, exportType)
                         if (result != null) {
                             resultViewModel.setResult(result.uri)
                             resultViewModel.setMediaType(mediaType)
@@ -280,7 +280,7 @@ class PlayerFragment : BasePlayerFragment(R.layout.fragment_player) {
                         }
                     }
                 }
-                else -> openApp(requireContext(), mediaFile, option)
+                else -> openApp(requireContext(), mergedFile, option)
             }
         }
 
@@ -301,14 +301,14 @@ class PlayerFragment : BasePlayerFragment(R.layout.fragment_player) {
         progress_label.text = getString(R.string.analyzing_audio)
         // The progress arrives as 0..1 and is shown as a whole percent, so 0.456 is displayed as
         // "46%".
-        progress_value.text = "${String.format("%.0f", progress.times(100))}%"
+        progress_value.text = "${String.format("%.0f", progress * 100)}%"
     } catch (e: Exception) {
         e.printStackTrace()
     }
 
     private fun onMediaMergerProgressChanged(progress: Float) = try {
         progress_label.text = getString(R.string.exporting)
-        progress_value.text = "${String.format("%.0f", progress.times(100))}%"
+        progress_value.text = "${String.format("%.0f", progress * 100)}%"
     } catch (e: Exception) {
         e.printStackTrace()
     }

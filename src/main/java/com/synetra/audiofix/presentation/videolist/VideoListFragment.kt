@@ -37,7 +37,7 @@ class VideoListFragment : BaseVideoListFragment(R.layout.fragment_video_list) {
      * Returns true when PERMISSIONS is empty, since all on an empty collection is true.
      */
     private fun allPermissionsGranted() = PERMISSIONS.all {
-        it.let { ContextCompat.checkSelfPermission(requireContext(), it) == PackageManager.PERMISSION_GRANTED }
+        ContextCompat.checkSelfPermission(requireContext(), it) == PackageManager.PERMISSION_GRANTED
     }
 
     private fun setRecyclerView() {
@@ -55,7 +55,7 @@ class VideoListFragment : BaseVideoListFragment(R.layout.fragment_video_list) {
     private fun observeVideoList() {
         // Bound to viewLifecycleOwner so the observer is dropped when the view is destroyed, not
         // when the fragment is.
-        viewModel.videoListListData.observe(viewLifecycleOwner, Observer {
+        viewModel.videoListLiveData.observe(viewLifecycleOwner, Observer {
             if (it != null)
                 videoListAdapter.attachData(it)
         })

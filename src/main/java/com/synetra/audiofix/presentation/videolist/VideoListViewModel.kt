@@ -12,15 +12,15 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 class VideoListViewModel(private val getVideoList: GetVideoList) : BaseViewModel() {
-    private val _videoListListData = MutableLiveData<List<VideoFile>>()
-    val videoListListData: LiveData<List<VideoFile>> = _videoListListData
+    private val _videoListLiveData = MutableLiveData<List<VideoFile>>()
+    val videoListLiveData: LiveData<List<VideoFile>> = _videoListLiveData
 
     fun requestVideoList() {
         // getVideoList runs on the IO dispatcher and postValue hands the result to the main
         // thread; the job is cancelled with the ViewModel.
         viewModelScope.launch(Dispatchers.IO) {
             // Each call posts a full list that replaces the previous value.
-            _videoListListData.postValue(getVideoList())
+            _videoListLiveData.postValue(getVideoList())
         }
     }
 }

@@ -47,7 +47,7 @@ class FileImporterTask(private val context: Context,
                 Uri.fromFile(newFile)
             } catch (ioException: IOException){
                 Timber.e(ioException)
-                onErrorCallback.invoke(ioException.localizedMessage ?: ioException.toString())
+                onErrorCallback(ioException.localizedMessage ?: ioException.toString())
                 null
             }
         } else {
@@ -55,6 +55,6 @@ class FileImporterTask(private val context: Context,
         }
         // This runs after an error as well, so onErrorCallback is followed by
         // onFinishCallback(null), and a caller sees both calls for one failed import.
-        onFinishCallback.invoke(processedUri)
+        onFinishCallback(processedUri)
     }
 }

@@ -138,10 +138,7 @@ class MediaMergerUtil(
     @Throws(Exception::class)
     private fun mergeAudioAndVideo(resultAudioFile: File, mediaFile: MediaFile, output: File, progressSink: Sink?) {
 
-        val resultAudioFileString = resultAudioFile.absolutePath
-        val resultVideoOutputString = output.absolutePath
-
-        mergeWithMuxer(resultAudioFileString, mediaFile, resultVideoOutputString, progressSink)
+        mergeWithMuxer(resultAudioFile.absolutePath, mediaFile, output.absolutePath, progressSink)
 
         // Assigned only after muxing returns without throwing.
         resultMediaFile = output
@@ -152,7 +149,7 @@ class MediaMergerUtil(
 
         // Stays null if a failure happens before the muxer is created. The finally block therefore
         // uses safe calls.
-        var muxerExt: MediaMuxer? = null
+        var muxer: MediaMuxer? = null
         var muxerStarted = false
         var videoExt = MediaExtractor()
         var audioExt  = MediaExtractor()
@@ -180,14 +177,14 @@ class MediaMergerUtil(
                 throw Exception("Cannot find video track")
             }
 
-            muxerExt = MediaMuxer(outputFile, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4)
+            muxer = MediaMuxer(outputFile, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4)
             // MediaMuxer requires the orientation hint before start().
-            muxerExt.setOrientationHint(mediaFile.rotation)
+            muxer.setOrientationHint(mediaFile.rotation)
 
             // Add video track to muxer
             videoExt.selectTrack(videoTrackIndex)
             val videoFormat = videoExt.getTrackFormat(videoTrackIndex)
-            val muxerVideoTrackIndex = muxerExt.addTrack(videoFormat)
+            val muxerVideoTrackIndex = muxer.addTrack(videoFormat)
 
             val csd0_video = videoFormat.getByteBuffer("csd-0")
             Timber.d("CSD-0 (video) = ${csd0_video?.array()?.toHexString() ?: "null"}")
@@ -195,14 +192,14 @@ class MediaMergerUtil(
             // Add audio track to muxer
             audioExt.selectTrack(0)
             val audioFormat = audioExt.getTrackFormat(0)
-            val muxerAudioTrackIndex = muxerExt.addTrack(audioFormat)
+            val muxerAudioTrackIndex = muxer.addTrack(audioFormat)
 
             val csd0_audio = audioFormat.getByteBuffer("csd-0")
             Timber.d("CSD-0 (audio) = ${csd0_audio?.array()?.toHexString() ?: "null"}")
 
             // Allocate buffers for reading and writing
-            val inputBuffer = ByteBuffer.allocate(1024 * 1024)
-            val outputBuffer = ByteBuffer.allocate(1024 * 1024)
+            val videoBuffer = ByteBuffer.allocate(1024 * 1024)
+            val audioBuffer = ByteBuffer.allocate(1024 * 1024)
             val videoBufferInfo = MediaCodec.BufferInfo()
             val audioBufferInfo = MediaCodec.BufferInfo()
 
@@ -214,7 +211,7 @@ class MediaMergerUtil(
             audioExt.seekTo(0, MediaExtractor.SEEK_TO_CLOSEST_SYNC)
             // MediaMuxer requires all tracks to be added before start(). No addTrack may follow
             // this call.
-            muxerExt.start()
+            muxer.start()
             muxerStarted = true
 
             var videoEnded = false
@@ -224,7 +221,7 @@ class MediaMergerUtil(
             // Read and write video samples
             while (!videoEnded) {
                 videoBufferInfo.offset = 0
-                videoBufferInfo.size = videoExt.readSampleData(inputBuffer, 0)
+                videoBufferInfo.size = videoExt.readSampleData(videoBuffer, 0)
 
                 if (videoBufferInfo.size < 0 || audioBufferInfo.size < 0) {
                     videoBufferInfo.size = 0
@@ -232,7 +229,7 @@ class MediaMergerUtil(
                 } else {
                     videoBufferInfo.presentationTimeUs = videoExt.sampleTime
                     videoBufferInfo.flags = videoExt.sampleFlags
-                    muxerExt.writeSampleData(muxerVideoTrackIndex, inputBuffer, videoBufferInfo)
+                    muxer.writeSampleData(muxerVideoTrackIndex, videoBuffer, videoBufferInfo)
                     videoExt.advance()
                 }
 
@@ -240,14 +237,14 @@ class MediaMergerUtil(
                 // Progress is bytes written divided by the source file size. For example,
                 // 3,000,000 bytes of a 10,000,000-byte file gives 0.3. Audio bytes continue the
                 // same counter below.
-                val video_progress: Float = cumulativeBytesWritten.toFloat() / videoFileSize
-                progressSink?.publish(video_progress)
+                val progress: Float = cumulativeBytesWritten.toFloat() / videoFileSize
+                progressSink?.publish(progress)
             }
 
             // Read and write audio samples
             while (!audioEnded) {
                 audioBufferInfo.offset = 0
-                audioBufferInfo.size = audioExt.readSampleData(outputBuffer, 0)
+                audioBufferInfo.size = audioExt.readSampleData(audioBuffer, 0)
 
                 if (videoBufferInfo.size < 0 || audioBufferInfo.size < 0) {
                     audioBufferInfo.size = 0
@@ -255,13 +252,13 @@ class MediaMergerUtil(
                 } else {
                     audioBufferInfo.presentationTimeUs = audioExt.sampleTime
                     audioBufferInfo.flags = audioExt.sampleFlags
-                    muxerExt.writeSampleData(muxerAudioTrackIndex, outputBuffer, audioBufferInfo)
+                    muxer.writeSampleData(muxerAudioTrackIndex, audioBuffer, audioBufferInfo)
                     audioExt.advance()
                 }
 
                 cumulativeBytesWritten += audioBufferInfo.size
-                val video_progress: Float = cumulativeBytesWritten.toFloat() / videoFileSize
-                progressSink?.publish(video_progress)
+                val progress: Float = cumulativeBytesWritten.toFloat() / videoFileSize
+                progressSink?.publish(progress)
             }
 
             Timber.d("Audio and video tracks have been merged to: $outputFile")
@@ -271,8 +268,8 @@ class MediaMergerUtil(
             // was started, and released if it was created.
             videoExt.release()
             audioExt.release()
-            if (muxerStarted) muxerExt?.stop()
-            muxerExt?.release()
+            if (muxerStarted) muxer?.stop()
+            muxer?.release()
         }
     }
 

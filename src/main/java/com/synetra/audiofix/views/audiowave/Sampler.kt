@@ -22,7 +22,7 @@ internal object Sampler {
     fun downSample(data: ByteArray, targetSize: Int): ByteArray {
         // Step between sampled input indices, a tenth of the bucket width and never below 1.
         // Example: 10000 bytes into 100 gives 10000/100/10 = 10, so every tenth byte is read.
-        val frameCount = Math
+        val sampleStep = Math
             .floor(data.size / targetSize / 10.0)
             .coerceAtLeast(1.0)
             .toInt()
@@ -39,7 +39,7 @@ internal object Sampler {
         var count = 0f
 
         // the range ends at data.size so the last bucket gets flushed
-        for (i in (0 until data.size step frameCount) + data.size) {
+        for (i in (0 until data.size step sampleStep) + data.size) {
             // Bucket that input index i maps to; the Long product keeps i * targetSize from
             // overflowing Int on large inputs.
             val toBi = ((i.toLong() * targetSize) / data.size).toInt()

@@ -19,11 +19,11 @@ internal val SAMPLER_THREAD: ExecutorService = Executors.newSingleThreadExecutor
 internal val MAIN_THREAD: Handler = Handler(Looper.getMainLooper())
 
 internal val Byte.abs: Byte
-    get() = when(val it = toInt()) {
+    get() = when(val value = toInt()) {
         // -128 has no positive Byte counterpart, so it maps to 127.
         Byte.MIN_VALUE.toInt() -> Byte.MAX_VALUE// avoid overflow
-        in -127 until 0 -> (-it).toByte()
-        else -> toByte()
+        in -127 until 0 -> (-value).toByte()
+        else -> this
     }
 
 /**

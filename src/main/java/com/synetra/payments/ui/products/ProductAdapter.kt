@@ -22,8 +22,8 @@ class ProductAdapter(
         get() = items[selectedPosition]
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ProductViewHolder {
-        val layout = LayoutInflater.from(parent.context)
-        val binding = PaymentItemProductBinding.inflate(layout, parent, false)
+        val inflater = LayoutInflater.from(parent.context)
+        val binding = PaymentItemProductBinding.inflate(inflater, parent, false)
         return ProductViewHolder(binding)
     }
 
@@ -54,7 +54,7 @@ class ProductAdapter(
             binding.root.setOnClickListener {
                 selectedPosition = bindingAdapterPosition
 
-                callback.invoke(selectedProduct)
+                callback(selectedProduct)
                 // Rebinds every row so that the previously selected row also drops its selected
                 // state.
                 notifyDataSetChanged()
