@@ -176,7 +176,7 @@ class ExoPlayerContentView : RelativeLayout {
             detectorAudio.onTouchEvent(event);
         };
 
-        findViewById<PlayerView>(R.id.video_player_view).setControllerAutoShow(false);
+        findViewById<PlayerView>(R.id.video_player_view).controllerAutoShow = false
         findViewById<PlayerView>(R.id.video_player_view).setControllerVisibilityListener {
             Timber.d("onVisibilityChange $it")
 
@@ -201,7 +201,7 @@ class ExoPlayerContentView : RelativeLayout {
             .setBandwidthMeter(bandwidthMeter)
             .build()
 
-        findViewById<PlayerView>(R.id.video_player_view).setPlayer(this.mediaPlayer)
+        findViewById<PlayerView>(R.id.video_player_view).player = this.mediaPlayer
         // Starts playing on its own only if the released player was set to play.
         this.mediaPlayer?.playWhenReady = shouldAutoPlay
         this.mediaPlayer?.addListener(eventControlListener)
@@ -263,7 +263,7 @@ class ExoPlayerContentView : RelativeLayout {
             try {
                 // Reports the requested state, not whether audio is actually being rendered, so a
                 // buffering player counts as playing.
-                return this.mediaPlayer?.getPlayWhenReady()!!
+                return this.mediaPlayer?.playWhenReady!!
             } catch (e: IllegalStateException) {
                 FirebaseCrashlytics.getInstance().recordException(e);
                 Timber.d("IllegalStateException on isPlaying()")
@@ -281,9 +281,7 @@ class ExoPlayerContentView : RelativeLayout {
         if (this.mediaPlayer != null) {
             this.mediaPlayer?.playWhenReady = true;
 
-            if (playbackListener != null) {
-                playbackListener!!.setPlayState(true);
-            }
+            playbackListener?.setPlayState(true)
 
             hideMediaControls();
         }
@@ -294,12 +292,10 @@ class ExoPlayerContentView : RelativeLayout {
         Timber.d("pause: Called")
         // Only acts when play was requested, so the STATE_READY callback with playWhenReady false
         // does not report a pause repeatedly.
-        if (this.mediaPlayer != null && this.mediaPlayer?.getPlayWhenReady()!!) {
+        if (this.mediaPlayer != null && this.mediaPlayer?.playWhenReady!!) {
             this.mediaPlayer?.playWhenReady = false;
 
-            if (playbackListener != null) {
-                playbackListener!!.setPlayState(false);
-            }
+            playbackListener?.setPlayState(false)
             showMediaControls();
         }
     }
@@ -326,9 +322,7 @@ class ExoPlayerContentView : RelativeLayout {
         Timber.d("seekTo: Called $pos")
 
         if (this.mediaPlayer != null) {
-            if (playbackListener != null) {
-                playbackListener!!.setNewPositionState(pos.toDouble());
-            }
+            playbackListener?.setNewPositionState(pos.toDouble())
             this.mediaPlayer?.seekTo(pos.roundToLong());
         }
 
@@ -337,9 +331,7 @@ class ExoPlayerContentView : RelativeLayout {
     private fun onCompletion() {
         Timber.d("onCompletion")
 
-        if (playbackListener != null) {
-            playbackListener!!.setStopState();
-        }
+        playbackListener?.setStopState()
         showMediaControls();
     }
 
@@ -357,9 +349,7 @@ class ExoPlayerContentView : RelativeLayout {
         // after super so no progress update runs on a detached view.
         clear();
 
-        if (playbackListener != null) {
-            playbackListener!!.setStopState();
-        }
+        playbackListener?.setStopState()
 
         super.onDetachedFromWindow()
         handler?.removeCallbacksAndMessages(null)
@@ -425,7 +415,7 @@ class ExoPlayerContentView : RelativeLayout {
                     // After the end the player rewinds and stays paused, so the next tap plays
                     // from the start.
                     mp.seekTo(0);
-                    mp.setPlayWhenReady(false);
+                    mp.playWhenReady = false
                     // Player did finish playing media
                 }
             }

@@ -15,7 +15,7 @@ class Slider : AppCompatSeekBar {
         when(event.action){
             // The vertical window is shifted 25 px down from the thumb bounds, not widened on both
             // sides.
-            MotionEvent.ACTION_DOWN -> if(event.getX() >= thumb.getBounds().left && event.getX() <= thumb.getBounds().right && event.getY() <= thumb.getBounds().bottom + 25 && event.getY() >= thumb.getBounds().top + 25) { super.onTouchEvent(event); return true } else return false
+            MotionEvent.ACTION_DOWN -> if(event.x >= thumb.bounds.left && event.x <= thumb.bounds.right && event.y <= thumb.bounds.bottom + 25 && event.y >= thumb.bounds.top + 25) { super.onTouchEvent(event); return true } else return false
 
             // ACTION_UP is passed on, so the seek bar gets the release and finishes the drag itself.
             MotionEvent.ACTION_UP -> { super.onTouchEvent(event); return true }
